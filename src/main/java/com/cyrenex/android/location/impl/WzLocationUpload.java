@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.alibaba.pop.client.service.sdk.Result;
-import com.alibaba.pop.client.service.sdk.core.ServerConfig;
+import com.qx.wz.pop.rpc.result.Result;
+import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.alibaba.pop.client.service.sdk.core.Track;
 import com.alibaba.pop.client.service.sdk.loc.Waypoint;
-import com.cyrenex.android.common.beans.GpsFixQuality;
+import net.sf.marineapi.nmea.util.GpsFixQuality;
 import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.common.db.Record;
 import com.cyrenex.android.common.db.WzDatabaseHelper;
@@ -16,13 +16,13 @@ import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.common.vo.UserInfo;
-import com.cyrenex.android.location.api.outloc.WzNetworkChangedCallback;
+import com.qx.wz.util.internal.net.NetworkChangedCallback;
 import com.cyrenex.android.location.api.outloc.WzSdkDataProvider;
 import com.cyrenex.android.location.impl.outloc.WzOutLocationManagerImpl;
 import com.cyrenex.android.location.impl.rpc.SDKService;
-import com.qx.wz.external.eventbus.Subscribe;
-import com.qx.wz.external.fastjson.JSON;
-import com.qx.wz.util.internal.StringUtils;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.fastjson.JSON;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +33,7 @@ import java.util.List;
  * Uploading runs only after a network callback reports connectivity while the track, user and
  * server config are known.
  */
-public class WzLocationUpload implements WzNetworkChangedCallback {
+public class WzLocationUpload implements NetworkChangedCallback {
     private static final String TAG = "WzLocationUpload";
 
     // 以下三个成员变量赋值入口仅限onNetworkChanged

@@ -3,10 +3,10 @@ package com.cyrenex.android.location.impl;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.alibaba.pop.client.service.sdk.Result;
+import com.qx.wz.pop.rpc.result.Result;
 import com.alibaba.pop.client.service.sdk.core.CloudLog;
 import com.alibaba.pop.client.service.sdk.core.NetworkFlow;
-import com.alibaba.pop.client.service.sdk.core.ServerConfig;
+import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.alibaba.pop.client.service.sdk.core.Track;
 import com.cyrenex.android.common.db.Record;
 import com.cyrenex.android.common.db.WzDatabaseHelper;
@@ -14,12 +14,12 @@ import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.common.vo.UserInfo;
-import com.cyrenex.android.location.api.outloc.WzNetworkChangedCallback;
+import com.qx.wz.util.internal.net.NetworkChangedCallback;
 import com.cyrenex.android.location.api.outloc.WzSdkDataProvider;
 import com.cyrenex.android.location.impl.outloc.WzOutLocationManagerImpl;
 import com.cyrenex.android.location.impl.rpc.SDKService;
-import com.qx.wz.external.eventbus.Subscribe;
-import com.qx.wz.external.fastjson.JSON;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import java.util.List;
  * Buffers cloud-log and network-flow records in SQLite as events arrive, then uploads them from a
  * dedicated handler thread while the network is up.
  */
-public class WzLogUpload implements WzNetworkChangedCallback{
+public class WzLogUpload implements NetworkChangedCallback{
 
 	private static final String TAG = "WzLogUpload";
 	

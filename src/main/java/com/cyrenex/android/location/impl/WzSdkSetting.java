@@ -7,7 +7,7 @@ import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.impl.rpc.SDKLocationService;
 import com.cyrenex.android.net.POPClient;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 
 import java.util.Date;
 

@@ -3,10 +3,10 @@ package com.cyrenex.android.location.impl;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.alibaba.pop.client.service.sdk.Result;
+import com.qx.wz.pop.rpc.result.Result;
 import com.cyrenex.android.location.api.WzException;
-import com.qx.wz.external.fastjson.JSON;
-import com.qx.wz.util.internal.StringUtils;
+import com.alibaba.fastjson.JSON;
+import org.apache.commons.lang3.StringUtils;
 import com.ut.device.UTDevice;
 
 public class WzUtils {

@@ -3,8 +3,8 @@ package com.cyrenex.android.net.connector;
 import android.text.TextUtils;
 
 import com.cyrenex.android.net.POPMessage;
-import com.qx.wz.external.fastjson.JSON;
-import com.qx.wz.external.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class RestFormatSupport implements DataFormatSupport {
 	@Override
 	public Object deserialize(Class<?> resultType, byte[] rbuffer)
 			throws Exception {
-		Object result = com.qx.wz.external.fastjson.JSON.parseObject(new String(rbuffer, "UTF-8"),
+		Object result = com.alibaba.fastjson.JSON.parseObject(new String(rbuffer, "UTF-8"),
 				resultType);
 
 		if (result instanceof Map) {
@@ -112,7 +112,7 @@ public class RestFormatSupport implements DataFormatSupport {
 
 	@Override
 	public String deserializeErrorMsg(int responseCode,byte[] rbuffer) throws Exception {
-		JSONObject jsonObject = com.qx.wz.external.fastjson.JSON.parseObject(new String(rbuffer,"UTF-8"));
+		JSONObject jsonObject = com.alibaba.fastjson.JSON.parseObject(new String(rbuffer,"UTF-8"));
 		return jsonObject.getString("error_message");
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cyrenex.android.common.beans.WzSdkType;
 import com.qx.wz.dataservice.common.CloudLogLevel;
+import com.qx.wz.dataservice.dataUploader.BaseDataUploader;
 
 /**
  * Description: 网络流量，云日志操作service
@@ -36,9 +37,10 @@ public class GeneralDataManager extends BaseDataManager
 		mDeviceId = deviceId;
 		mTrackId = trackId;
 		
-		// Always passes a null config, so the services use their shorter constructors and
-		// mServerConfig is never assigned in this class.
+		// Always passes a null config, so the services use their shorter constructors and the
+		// level filter uses the config their uploaders hold.
 		initBaseDataService(context, appKey, appSecret, deviceId, trackId, sdkType,null);
+		mServerConfig = BaseDataUploader.mServerConfig;
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.common.beans.WzSdkType;
 import com.qx.wz.dataservice.common.CloudLogLevel;
 import com.qx.wz.dataservice.dataOperation.WzLocationService;
+import com.qx.wz.dataservice.dataUploader.BaseDataUploader;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 
 /**
@@ -25,9 +26,10 @@ public class LocationDataManager extends BaseDataManager
 		mContext = context;
 		mAppKey = appKey;
 		
-		// A null config means all three services use their shorter constructors and mServerConfig
-		// is not assigned here.
+		// A null config means all three services use their shorter constructors; the level filter
+		// then uses the config their uploaders hold.
 		initDataService(context, appKey, appSecret, deviceId, trackId, sdkType,null);
+		mServerConfig = BaseDataUploader.mServerConfig;
 	}
 	
 	/**

@@ -9,11 +9,11 @@ import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.Ulog;
 import com.qx.wz.dbservice.dbObject.CloudLogDO;
 import com.qx.wz.exception.WzException;
-import com.qx.wz.external.fastjson.JSON;
-import com.qx.wz.pop.rpc.dto.CloudLog;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.pop.client.service.sdk.core.CloudLog;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.pop.rpc.result.Result;
-import com.qx.wz.pop.util.ApiResultUtil;
+import com.qx.wz.sdk.magicbox.ServerResultChecker;
 import com.qx.wz.util.internal.net.NetworkManager;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class WzCloudLogUploader extends BaseDataUploader
 							
 							// Logs from other tracks are not uploaded, yet they are deleted with
 							// the batch below.
-							if (mTrackId == cloudLog.getTid()) 
+							if (mTrackId == cloudLog.getTrackId()) 
 							{
 								cloudLogList.add(cloudLog);
 							}
@@ -136,7 +136,7 @@ public class WzCloudLogUploader extends BaseDataUploader
 							Ulog.d("##", result.getCode() + "_" + result.getMessage());
 							// If the upload or this check throws, the loop stops before the batch
 							// is deleted, so the rows are read again on the next run.
-							ApiResultUtil.checkApiResult(result);
+							ServerResultChecker.checkResult(result);
 						}
 						
 						// 删除本批次读取的数据

@@ -9,11 +9,11 @@ import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.Ulog;
 import com.qx.wz.dbservice.dbObject.WaypointDO;
 import com.qx.wz.exception.WzException;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
-import com.qx.wz.pop.rpc.dto.Waypoint;
+import com.alibaba.pop.client.service.sdk.loc.Waypoint;
 import com.qx.wz.pop.rpc.result.Result;
-import com.qx.wz.pop.util.ApiResultUtil;
+import com.qx.wz.sdk.magicbox.ServerResultChecker;
 import com.qx.wz.util.internal.net.NetworkManager;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class WzLocationUploader extends BaseDataUploader
 							Waypoint wp = JSON.parseObject(mWaypointDO.getJsonValue(), Waypoint.class);
 							// Unparsable rows and waypoints from other tracks are skipped, yet
 							// still deleted with the batch.
-							if (null != wp && wp.getTid() == mTrackId)
+							if (null != wp && wp.getTrackId() == mTrackId)
 							{
 								waypointList.add(wp);
 							}
@@ -114,7 +114,7 @@ public class WzLocationUploader extends BaseDataUploader
 							Ulog.d("WzLocationUploader", result.getCode() + "_" + result.getMessage());
 							// If the upload or this check throws, the loop stops before deletion,
 							// so the rows are read again on the next run.
-							ApiResultUtil.checkApiResult(result);
+							ServerResultChecker.checkResult(result);
 						}
 						
 						// 删除本批次读取的数据

@@ -12,7 +12,7 @@ import com.qx.wz.exception.WzException;
 import com.qx.wz.pop.rpc.dto.NetworkFlow;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.pop.rpc.result.Result;
-import com.qx.wz.pop.util.ApiResultUtil;
+import com.qx.wz.sdk.magicbox.ServerResultChecker;
 import com.qx.wz.util.internal.net.NetworkManager;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
                         if (null != flowList && flowList.size() > 0) {
                             Result result = mShadowService.uploadNetworkFlows(flowList);
                             Ulog.d(TAG, result.getCode() + "_" + result.getMessage());
-                            ApiResultUtil.checkApiResult(result);
+                            ServerResultChecker.checkResult(result);
                             //uplaod success, delete the data from database.
                             for (long trackId : trackIds) {
                                 mWzDBHelper.deleteFlowsByTrackId(trackId);

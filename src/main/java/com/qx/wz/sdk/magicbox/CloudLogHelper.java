@@ -11,18 +11,18 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cyrenex.android.common.beans.GpsFixQuality;
+import net.sf.marineapi.nmea.util.GpsFixQuality;
 import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.common.beans.WzSdkConfig;
 import com.cyrenex.android.common.beans.WzSdkType;
 import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.PublicLib;
 import com.cyrenex.android.common.util.Ulog;
-import com.cyrenex.android.common.util.network.NetworkChangedCallback;
-import com.cyrenex.android.common.util.network.NetworkManager;
+import com.qx.wz.util.internal.net.NetworkChangedCallback;
+import com.qx.wz.util.internal.net.NetworkManager;
 import com.cyrenex.android.location.AppInfo;
 import com.cyrenex.android.location.api.WzException;
-import com.cyrenex.android.location.api.WzSdk;
+import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzOutLocationListener;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
@@ -30,16 +30,17 @@ import com.cyrenex.android.location.impl.outloc.WzOutLocationChangedCallback;
 import com.cyrenex.android.location.impl.outloc.WzOutLocationRequest;
 import com.qx.wz.dataservice.common.CloudLogCode;
 import com.qx.wz.dataservice.dataManager.LocationDataManager;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.ntrip.WzNtripSetting;
 import com.qx.wz.pop.PopApiServiceFactory;
 import com.qx.wz.pop.rpc.apiService.ShadowService;
 import com.qx.wz.pop.rpc.common.Protocol;
 import com.qx.wz.pop.rpc.dto.NtripAccount;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
-import com.qx.wz.pop.rpc.dto.Track;
+import com.alibaba.pop.client.service.sdk.core.Track;
 import com.qx.wz.pop.rpc.result.NtripAccountResult;
 import com.qx.wz.sdk.magicbox.log.MagicBoxConfigHolder;
+import com.qx.wz.sdk.magicbox.log.MagicBoxLogger;
 import com.qx.wz.util.WzUtils;
 import com.qx.wz.util.internal.CommonUtils;
 
@@ -335,7 +336,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
                 // The track carries the static trackId, so it describes whichever instance was
                 // constructed last.
                 Track track = new Track(this.config.getAppKey(), btAddress, trackId,
-                        new Date().getTime(), WzSdkType.ANDROID_LOCATION_SDK.name(), WzSdk.getSdkVersion(),
+                        new Date().getTime(), WzSdkType.ANDROID_LOCATION_SDK.name(), WzSdkSetting.getSdkVersion(),
                         "Android", Build.VERSION.RELEASE, Build.MODEL, null, appInfoJson);
 
                 ServerResultChecker.checkResult(shadowService.uploadTrack(track));
@@ -577,6 +578,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
                 mockThreadRunning = false;
 
                 MagicBoxConfigHolder.getInstance().release();
+                MagicBoxLogger.getInstance().close();
                 NetworkManager.getIntance().unregisterCallback(this);
 
                 dataManager.closeDataManager();
@@ -788,6 +790,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
             // Initial settings come from MagicBoxConfigHolder; later account refreshes replace
             // them through setNtripSetting.
             algorithm.setNtripSetting(MagicBoxConfigHolder.getInstance().sdkConfig);
+            algorithm.setConnectionListener(MagicBoxLogger.getInstance().listener);
             algorithm.start();
         } catch (WzException e) {
             Log.e(TAG, "WzOutLocationChipDiffAlgorithm.start() error", e);

@@ -129,8 +129,8 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
                         boolean verifyGGA = navProcessor.process(line);
                         long currentTimeMillis = System.currentTimeMillis();
                         PopEventBus.debug("=======Verify GGA : " + verifyGGA);
-                        bluetoothThread.setReceiveNav(true);
-                        PopEventBus.debug("onReceiveLine    isReceiveNav  " + bluetoothThread.isReceiveNav());
+                        bluetoothThread.setTransferEnabled(true);
+                        PopEventBus.debug("onReceiveLine    isReceiveNav  " + bluetoothThread.isTransferEnabled());
                         if (!verifyGGA) {
                             // Zero means no invalid streak is running. The first invalid line
                             // marks the start. For example, an invalid line at t=0 and another at
@@ -187,7 +187,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
         // start() for the thread to use them.
         bluetoothThread = new BluetoothThread(chipDiffConfig.getBtAddr(), callbacks, controllerListener);
         bluetoothThread.setLocationCallback(locationCallback);
-        bluetoothThread.setConnectionListener(connectionListener);
+        bluetoothThread.setLineListener(connectionListener);
         bluetoothThread.start();
 
     }
@@ -206,7 +206,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
             if (null != bluetoothThread) {
                 // The thread is dropped before NTRIP stops. Any exception in either step is only
                 // printed.
-                bluetoothThread.cancel();
+                bluetoothThread.disconnect();
                 bluetoothThread = null;
             }
             if (null != ntripAlgorithm) {
@@ -249,12 +249,12 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
         try {
             Ulog.d("WzMagicBoxAlgorithm", "onRtcmDatachanged Count = " + rtcmSnippet.getCount());
 
-            CloudLogHelper.instance.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.IN_NTRIP + "", rtcmSnippet.getOffset() + rtcmSnippet.getCount(),"");
-
             // The RTCM bytes go to the receiver. If the thread is already gone after stop(), the
             // exception is only printed.
-            bluetoothThread.write(rtcmSnippet.getBuffer(), rtcmSnippet.getOffset(),
+            bluetoothThread.write2(rtcmSnippet.getBuffer(), rtcmSnippet.getOffset(),
                     rtcmSnippet.getCount());
+
+            CloudLogHelper.dataManager.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.IN_NTRIP + "", rtcmSnippet.getOffset() + rtcmSnippet.getCount(),"");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
             } else if (status == CloudLogCode.NTRIP_STOP.getCode()) {
                 locationCallback.onStatusChanged(4010);
             }
-            CloudLogHelper.instance.saveCloudLog(status + "", "", 1L);
+            CloudLogHelper.dataManager.saveCloudLog(status + "", "", 1L);
 
 
         }catch (Exception e) {
@@ -298,7 +298,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
         try {
             Ulog.d("WzMagicBoxAlgorithm", "SendGGA Count = " + gga.length());
 
-            CloudLogHelper.instance.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.OUT_NTRIP + "", gga.length(),"");
+            CloudLogHelper.dataManager.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.OUT_NTRIP + "", gga.length(),"");
 
         }catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.qx.wz.sdk.rtcm;
 
-import com.alibaba.pop.client.service.sdk.core.ServerConfig;
+import com.qx.wz.pop.rpc.dto.ServerConfig;
 
 /**
  * Each constant holds a name equal to its identifier, a log level, a numeric code, and whether the

@@ -1,5 +1,7 @@
 package com.qx.wz.sdk.rtcm;
 
+import com.qx.wz.sdk.magicbox.WzRtcmAccount;
+
 import java.util.Map;
 
 /**
@@ -17,7 +19,7 @@ public interface WzRtcmManager {
 	 * @param config	请求配置
 	 * @throws Exception
 	 */
-	public void requestRtcmUpdate(WzRtcmListener rtcmListener, double latitude, double longitude, Map<String, String> config) throws Exception;
+	public void requestRtcmUpdate(WzRtcmChangedCallback rtcmListener, double latitude, double longitude, Map<String, String> config) throws Exception;
 
 	/**
 	 * 用于上报位置
@@ -30,7 +32,7 @@ public interface WzRtcmManager {
 	 * 移除指定千寻RTCM listener
 	 * @throws Exception 
 	 */
-	public void removeUpdate(WzRtcmListener rtcmListener) throws Exception;
+	public void removeUpdate(WzRtcmChangedCallback rtcmListener) throws Exception;
 
 	/**
 	 * 获取用户账号信息

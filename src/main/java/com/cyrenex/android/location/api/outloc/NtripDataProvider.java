@@ -1,7 +1,7 @@
 package com.cyrenex.android.location.api.outloc;
 
 import com.qx.wz.ntrip.WzNtripSetting;
-import com.qx.wz.pop.rpc.dto.Track;
+import com.alibaba.pop.client.service.sdk.core.Track;
 
 /**
  * Same methods as WzNtripDataProvider, but Track here comes from the rpc dto package.

@@ -15,7 +15,7 @@ import android.os.HandlerThread;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.alibaba.pop.client.service.sdk.core.ServerConfig;
+import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.alibaba.pop.client.service.sdk.core.Track;
 import com.alibaba.pop.client.service.sdk.core.UserInfoResult;
 import com.alibaba.pop.client.service.sdk.core.VersionResult;
@@ -31,7 +31,7 @@ import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.common.vo.UserInfo;
 import com.cyrenex.android.location.AppInfo;
 import com.cyrenex.android.location.api.WzException;
-import com.cyrenex.android.location.api.WzSdk;
+import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzNetworkManagerImpl;
 import com.cyrenex.android.location.api.outloc.WzNtripDataProvider;
@@ -46,9 +46,10 @@ import com.cyrenex.android.location.impl.WzUtils;
 import com.cyrenex.android.location.impl.rpc.SDKService;
 import com.cyrenex.android.net.POPClient;
 import com.cyrenex.android.net.POPClientPolicy;
-import com.qx.wz.external.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.qx.wz.ntrip.WzNtripSetting;
-import com.qx.wz.pop.util.ApiResultUtil;
+import com.qx.wz.sdk.magicbox.MagicBoxAlgorithm;
+import com.qx.wz.sdk.magicbox.ServerResultChecker;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -162,8 +163,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
         databaseHelper.insertSDKInfo("location_sdk", (mStopped + ""));
 
         // Creating this task also creates mPOPClient and mSDKService, so it must come before
-        // initialTasks(): the upload tasks receive mSDKService, and the CHIP_DIFF algorithm
-        // receives mPOPClient.
+        // initialTasks(): the upload tasks receive mSDKService.
         wzSDKAsyncTask = new WzSDKAsyncTask();
         //check sdk config
         checkSdkConfig();
@@ -204,7 +204,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
                 }
                 //check version
                 if (null == mVersionResult) {
-                    mVersionResult = mSDKService.checkVersion(WzSdk.getSdkVersion());
+                    mVersionResult = mSDKService.checkVersion(WzSdkSetting.getSdkVersion());
                 }
                 // With no NTRIP setting getNtripUser returns null, so such configurations always
                 // report the network as disconnected.
@@ -445,13 +445,13 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
 
                 track.setExtras(JSON.toJSONString(appInfo));
 
-                track.setSdkVersion(WzSdk.getSdkVersion());
+                track.setSdkVersion(WzSdkSetting.getSdkVersion());
 
                 TrackResult trackResult = sdkService.createTrack(mWzSdkConfig.getAppKey(), mUserInfo.getId(), track);
                 PopEventBus.debug("## --------------> createTrack  end   code:" + trackResult.getCode() + " msg: " + trackResult.getMessage() + "data:" + trackResult.getData());
                 // Any exception from the call, the result check or the log line above counts as a
                 // failed attempt, followed by a 1 s sleep on the calling thread.
-                ApiResultUtil.checkApiResult(trackResult);
+                ServerResultChecker.checkResult(trackResult);
                 return trackResult.getData();
             } catch (Exception e) {
                 PopEventBus.debug("initTrack", e);
@@ -737,7 +737,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
                 break;
             case CHIP_DIFF://start inside loc service
                 WzChipDiffConfig wzChipDiffConfig = (WzChipDiffConfig) wzSdkConfig;
-                mOutLocationAlgorithm = new WzOutLocationChipDiffAlgorithm(mApplicationContext, mPOPClient, wzChipDiffConfig, wzSdkDataProviderImpl, mWzSdkControllerListener);
+                mOutLocationAlgorithm = new MagicBoxAlgorithm(mApplicationContext, wzChipDiffConfig, mWzSdkControllerListener);
                 break;
             case RTK://start rtk loc service
                 mOutLocationAlgorithm = new WzOutLocationRtkAlgorithm(mApplicationContext, (WzRtkConfig) wzSdkConfig, mWzSdkControllerListener);

@@ -40,7 +40,7 @@ public class MagicBoxLogger {
 	public ConnectionListener listener = new ConnectionListener() {
 
 		@Override
-		public void onHeartBeat(byte[] heartBeat) {
+		public void onData(byte[] heartBeat) {
 
 			// While log saving is switched off nothing is written and no stream is opened.
 			if (!WzSdkSwitcher.getInstance().isLogSave()) {
@@ -64,7 +64,7 @@ public class MagicBoxLogger {
 		}
 
 		@Override
-		public void onNmea(String nmea) {
+		public void onLine(String nmea) {
 
 			// Null or empty sentences are dropped before the switch check, so they never open the
 			// stream.

@@ -1,6 +1,6 @@
 package com.alibaba.pop.client.service.sdk.core;
 
-import com.alibaba.pop.client.service.sdk.Result;
+import com.qx.wz.pop.rpc.result.Result;
 
 /**
  * SDK版本检查结果
@@ -10,10 +10,6 @@ public class SDKVersionResult extends Result {
     private boolean upgradeRequired;//是否要求升级
     private String serverVersion;   //最新版版本
     private String serverConfig;    //云端服务器参数
-    /**
-     * This class extends the Result in the sdk package, not the rpc Result that the other result
-     * classes here use.
-     */
     public SDKVersionResult() {
     }
 

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.cyrenex.android.common.beans.GpsFixQuality;
+import net.sf.marineapi.nmea.util.GpsFixQuality;
 import com.cyrenex.android.common.beans.WzLocationTech;
 import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.common.eventbus.PopEventBus;
@@ -156,7 +156,7 @@ public class NavProcessor {
             }
 
             l.getExtraMap().put(WzOutLocation.FIX_QUALITY,
-                    gpsFixQuality + "");
+                    GpsFixQuality.valueOf(gpsFixQuality).name());
             l.getExtraMap().put(WzOutLocation.SATELLITES_IN_USE,
                     mNAVParser.getSatelliteCount() + "");
             l.getExtraMap().put(WzOutLocation.BEIDOU_IN_USE,

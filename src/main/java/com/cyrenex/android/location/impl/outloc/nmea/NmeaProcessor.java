@@ -2,14 +2,14 @@ package com.cyrenex.android.location.impl.outloc.nmea;
 
 import android.os.SystemClock;
 
-import com.cyrenex.android.common.beans.GpsFixQuality;
+import net.sf.marineapi.nmea.util.GpsFixQuality;
 import com.cyrenex.android.common.beans.WzLocationTech;
 import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.location.impl.outloc.WzOutLocationChangedCallback;
 import com.cyrenex.android.location.impl.outloc.nmea.parser.GGAParser;
 import com.cyrenex.android.location.impl.outloc.nmea.parser.RMCParser;
-import com.cyrenex.android.location.impl.outloc.nmea.util.Position;
+import net.sf.marineapi.nmea.util.Position;
 
 import java.lang.reflect.Method;
 import java.util.Date;

@@ -1,0 +1,44 @@
+package com.qx.wz.dataservice.common;
+
+/**
+ * 云日志编号：定位管理100段，蓝牙200段，NTRIP 400段。NtripAlgorithm也把这些编号作为状态回调
+ */
+public enum CloudLogCode {
+
+    LOCATION_MANAGER_START(100),
+    LOCATION_MANAGER_STOP(101),
+
+    BLUE_TOOTH_CONNECTING_BY_USER(200),
+    BLUE_TOOTH_CONNECTED_BY_USER(201),
+    BLUE_TOOTH_DISCONNECTING_BY_USER(202),
+    BLUE_TOOTH_DISCONNECTED_BY_USER(203),
+    BLUE_TOOTH_RECONNECTING_BY_SYS(204),
+    BLUE_TOOTH_CONNECTED_BY_SYS(205),
+
+    NTRIP_ICY_200_OK(400),
+    NTRIP_SOURCETABLE_200_OK(401),
+    NTRIP_UNAUTHORIZED(402),
+    NTRIP_UNKNOWN_ERROR(403),
+    NTRIP_START(404),
+    NTRIP_STOP(405),
+    NTRIP_THREAD_START(406),
+    NTRIP_THREAD_FINISH(407),
+    NTRIP_ALREADY_CONNECT(408),
+    NTRIP_FINILLY_CLOSE(409),
+    NTRIP_TIMEOUT(410),
+    NTRIP_TIMEOUT_ALREADY_CLOSE(411),
+    NTRIP_TIMEOUT_MANYTIMES(412),
+    NTRIP_IO_ERROR(413),
+    NTRIP_WIRTE_IO_ERROR(414),
+    NTRIP_RUNTIME_ERROR(415);
+
+    private final int code;
+
+    CloudLogCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}

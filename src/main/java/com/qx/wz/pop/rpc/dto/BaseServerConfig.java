@@ -1,0 +1,7 @@
+package com.qx.wz.pop.rpc.dto;
+
+/**
+ * Base of the server config classes that ServerConfigService parses into.
+ */
+public class BaseServerConfig {
+}
