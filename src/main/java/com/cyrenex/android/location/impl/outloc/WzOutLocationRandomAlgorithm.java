@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import com.cyrenex.android.common.beans.WzLocationTech;
 import com.cyrenex.android.common.beans.WzOutLocation;
@@ -52,6 +53,7 @@ public class WzOutLocationRandomAlgorithm implements WzOutLocationAlgorithm {
             l.setLongitude(longitude + PublicLib.showRandomNumber(-MAX_OFFSET, MAX_OFFSET, mRandom));
             l.setAccuracy((float) PublicLib.showRandomNumber(1.0, 5.0, mRandom));
             l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             l.setTech(WzLocationTech.RANDOM.getId());
             mCallback.onLocationChanged(l);
 
