@@ -8,9 +8,9 @@ import com.cyrenex.android.location.api.outloc.WzOutLocationListener;
 import java.util.Map;
 
 /**
- * One listener's request. A fix is handed on only when at least minTime ms (by fix time) have
- * passed since the last one handed on and, if minDistance is above 0, it lies farther than
- * minDistance m from it; status changes are always handed on. With a handler, the listener is
+ * One listener's request. A fix is handed on only when, if minTime is above 0, at least minTime
+ * ms (by fix time) have passed since the last one handed on and, if minDistance is above 0, it
+ * lies farther than minDistance m from it; status changes are always handed on. With a handler, the listener is
  * called on the handler's thread, otherwise on the caller's.
  */
 public class WzOutLocationRequest implements WzOutLocationChangedCallback {
@@ -44,7 +44,7 @@ public class WzOutLocationRequest implements WzOutLocationChangedCallback {
     @Override
     public void onLocationChanged(final WzOutLocation location) {
         if (mLastLocation != null) {
-            if (location.getTime() - mLastLocation.getTime() < mMinTime) {
+            if (mMinTime > 0 && location.getTime() - mLastLocation.getTime() < mMinTime) {
                 return;
             }
             if (mMinDistance > 0 && location.distanceTo(mLastLocation) < mMinDistance) {

@@ -91,12 +91,21 @@ public class ReceiverTest {
     @Test
     public void rtkGgaAndRmcBecomeAFix() throws Exception {
         start(new WzRtkConfig("key", "secret", "user", ShadowReceiver.ADDRESS));
-        ShadowReceiver.send(NmeaTest.gga("080000.00", 4), NmeaTest.rmc("080000.00"));
+        // a pair with a bad GGA or a bad RMC gives no fix
+        ShadowReceiver.send(NmeaTest.gga("080000.00", 4), NmeaTest.rmc("080000.00", 10),
+                NmeaTest.bad(NmeaTest.gga("080001.00", 4)), NmeaTest.rmc("080001.00", 30),
+                NmeaTest.gga("080002.00", 4), NmeaTest.bad(NmeaTest.rmc("080002.00", 40)),
+                NmeaTest.gga("080003.00", 5), NmeaTest.rmc("080003.00", 20));
 
         WzOutLocation fix = fixes.poll(10, TimeUnit.SECONDS);
         assertEquals(31.2015, fix.getLatitude(), 1e-6);
         assertEquals(121.3922, fix.getLongitude(), 1e-6);
         assertEquals("RTK", fix.getExtraMap().get(WzOutLocation.FIX_QUALITY));
+        assertEquals(5.144, fix.getSpeed(), 1e-3);
+        fix = fixes.poll(10, TimeUnit.SECONDS);
+        assertEquals("FRTK", fix.getExtraMap().get(WzOutLocation.FIX_QUALITY));
+        assertEquals(10.289, fix.getSpeed(), 1e-3);
+        assertTrue(fixes.isEmpty());
     }
 
     @Test

@@ -152,6 +152,12 @@ public class WzOutLocationManagerImplTest {
         shadowOf(lm).simulateLocation(fix(5));
         waitFor(() -> probe.list.size() == 2);
         assertEquals(3, all.list.size());
+        // a minTime-0 listener gets forced fixes older and newer than the last GPS fix
+        manager.initInertialForce(fix(0));
+        manager.initInertialForce(fix(6));
+        assertEquals(4, probe.list.size());
+        assertEquals(WzOutLocation.SolutionFlag.FORCEINERTIAL, probe.list.get(2).getSolutionFlag());
+        assertEquals(31.006, probe.list.get(3).getLatitude(), 1e-9);
 
         manager.close();
         assertCode(WzException.ErrorEnum.ERROR_WZ_LOCATION_MANAGER_CLOSED, () -> manager.getLastKnownLocation());

@@ -54,6 +54,8 @@ public class NmeaProcessor {
         // state.
         if (string.startsWith("$GPGGA,"))//GGA
         {
+            // A sentence that does not parse leaves no parser to be paired with the next one.
+            this.mGGAParser = null;
             this.mGGAParser = new GGAParser(string);
 
             // Once RMC is known to come first, GGA closes the pair. With GGA_BEFORE_RMC set, a GGA
@@ -75,6 +77,7 @@ public class NmeaProcessor {
             }
         } else if (string.startsWith("$GPRMC,"))//RMC
         {
+            this.mRMCParser = null;
             this.mRMCParser = new RMCParser(string);
 
             if (mSentenceSequence == SENTENCE_SEQUENCE_GGA_BEFORE_RMC) {

@@ -47,7 +47,16 @@ public class NmeaTest {
     }
 
     public static String rmc(String time) {
-        return nmea("GPRMC," + time + ",A,3112.0900,N,12123.5320,E,1.5,90.0,161224,,,A");
+        return rmc(time, 1.5);
+    }
+
+    public static String rmc(String time, double knots) {
+        return nmea("GPRMC," + time + ",A,3112.0900,N,12123.5320,E," + knots + ",90.0,161224,,,A");
+    }
+
+    /** The sentence with a wrong checksum. */
+    public static String bad(String sentence) {
+        return sentence.substring(0, sentence.length() - 1) + (sentence.endsWith("0") ? "1" : "0");
     }
 
     public static String nav(char quality) {
@@ -65,6 +74,12 @@ public class NmeaTest {
         assertTrue(processor.process(gga("080001.00", 5)));
         assertFalse(processor.process(rmc("080002.00")));
         assertTrue(processor.process(gga("080002.00", 2)));
+        // a bad RMC leaves nothing for the next GGA to pair with
+        try {
+            processor.process(bad(rmc("080003.00")));
+        } catch (RuntimeException expected) {
+        }
+        assertFalse(processor.process(gga("080003.00", 2)));
 
         assertEquals(2, fixes.size());
         assertEquals(31.2015, fixes.get(0).getLatitude(), 1e-6);

@@ -22,10 +22,10 @@ public class RMCParser {
     }
 
     /**
-     * Speed over ground in knots.
+     * Speed over ground in m/s, as Location takes it; the sentence gives knots.
      */
     public double getSpeed() {
-        return mSentence.getSpeed();
+        return mSentence.getSpeed() * 1852 / 3600;
     }
 
     /**
