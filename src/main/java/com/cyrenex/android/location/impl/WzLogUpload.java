@@ -208,9 +208,6 @@ public class WzLogUpload implements NetworkChangedCallback{
         // Each stored track id yields up to four entries, one for each direction.
         if (list.size() > 0) {
             for (Long trackId : list) {
-                if (trackId == 0L) {
-                	trackId=mTrack.getTrackId();
-                }
                 prepareNetworkFlowList(trackId, "IN_NTRIP",networkFlows);
                 prepareNetworkFlowList(trackId, "OUT_NTRIP", networkFlows);
                 prepareNetworkFlowList(trackId, "IN", networkFlows);
@@ -235,7 +232,8 @@ public class WzLogUpload implements NetworkChangedCallback{
     
     /**
      * Adds one entry per track and method, holding the stored total and stamped with the current
-     * time; a total of zero adds nothing.
+     * time; a total of zero adds nothing. Rows stored under 0, before the track existed, are
+     * reported under the current track.
      */
     private void prepareNetworkFlowList(long trackId,String method,List<NetworkFlow> networkFlows){
         
@@ -243,7 +241,7 @@ public class WzLogUpload implements NetworkChangedCallback{
         if (networdflow > 0) {
         	long userId = mDatabaseHelper.getUserIdFromNetworkFlow(trackId, method);
         	Ulog.d(TAG," ## prepareNetworkFlowList  ##    "+userId);
-            networkFlows.add(new NetworkFlow(userId,method, networdflow, trackId, new Date()));
+            networkFlows.add(new NetworkFlow(userId,method, networdflow, trackId == 0L ? mTrack.getTrackId() : trackId, new Date()));
         }
     }
     

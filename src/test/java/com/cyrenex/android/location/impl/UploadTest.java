@@ -140,14 +140,26 @@ public class UploadTest {
     }
 
     @Test
-    public void equalLogsAreMergedWithTheirCount() throws Exception {
+    public void equalLogsAreMergedAndFlowsSentOnceEach() throws Exception {
+        WzDatabaseHelper.getInstance(context).deleteNetworkFlow(0);
         WzLogUpload upload = new WzLogUpload("key", sdkService(), WzDatabaseHelper.getInstance(context), provider());
         try {
+            // traffic stored before the track exists (under 0) and after
+            upload.onEvent(new MessageEvent(11, "IN_NTRIP", 100));
             upload.onNetworkChanged(false);
+            upload.onEvent(new MessageEvent(11, "IN_NTRIP", 7));
             for (int type : new int[]{601, 602, 601, 601}) {
                 upload.onEvent(new MessageEvent(type));
             }
             upload.onNetworkChanged(true);
+            List<Long> flows = new ArrayList<>();
+            for (JSONObject flow : await("networkFlows", "trackId", track.getTrackId())) {
+                if (flow.getString("category").equals("IN_NTRIP")) {
+                    flows.add(flow.getLong("flowSize"));
+                }
+            }
+            Collections.sort(flows);
+            assertEquals(List.of(7L, 100L), flows);
             List<JSONObject> logs = await("cloudLogs", "trackId", track.getTrackId());
             assertEquals(2, logs.size());
             Map<String, Integer> counts = new HashMap<>();
