@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.location.impl.WzUtils;
 import com.cyrenex.android.net.connector.HttpConnectRequestCallable;
 
@@ -18,10 +19,12 @@ import java.util.LinkedHashMap;
 /**
  * Client of the POP API. getProxy turns each call on a service interface into the request
  * "{Interface}.{method}" whose parameters are the method's parameter names and values; the
- * request runs on the calling thread, and the call returns the answer or throws the failure.
+ * request runs on the calling thread, and the call returns the answer, or logs the failure and
+ * returns null, which the callers take as the network failure.
  */
 public class POPClient {
 
+    private static final String TAG = "POPClient";
     private static final String USER_AGENT = "POPClient-Android";
 
     public final POPClientPolicy policy;
@@ -81,7 +84,8 @@ public class POPClient {
                     }
                 }, USER_AGENT).call();
         if (failure[0] != null) {
-            throw failure[0];
+            Ulog.e(TAG, api, failure[0]);
+            return null;
         }
 
         // The answer is read into the raw return type; a parameterized one is read again as such.

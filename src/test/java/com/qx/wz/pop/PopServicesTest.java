@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+
 import stubs.PopStubServer;
 import support.StandIns;
 
@@ -56,14 +58,18 @@ public class PopServicesTest {
         }
     }
 
-    @Test
-    public void sdkSettingRegistersAnUnknownDevice() {
+    private static void assertCode(WzException.ErrorEnum expected, Runnable call) {
         try {
-            WzSdkSetting.getInstance();
+            call.run();
             fail();
-        } catch (WzException expected) {
-            assertEquals(WzException.ErrorEnum.ERROR_SDK_SETTING_NOT_INITIALIZED.code, expected.getErrorCode());
+        } catch (WzException e) {
+            assertEquals(expected.code, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void sdkSettingRegistersAnUnknownDevice() throws Exception {
+        assertCode(WzException.ErrorEnum.ERROR_SDK_SETTING_NOT_INITIALIZED, WzSdkSetting::getInstance);
         POPClientPolicy policy = POPClientPolicy.CLIENT_POLICY.clone();
         policy.protocol = "rest";
         policy.appKey = "key";
@@ -76,6 +82,12 @@ public class PopServicesTest {
         setting.initDevice();
         assertEquals(id, setting.getDevice().getId());
         assertEquals("PHONE", WzSdkSetting.getInstance().getDevice().getCategory());
+        // an unreachable server is a network error
+        try (ServerSocket closed = new ServerSocket(0)) {
+            policy.port = closed.getLocalPort();
+        }
+        assertCode(WzException.ErrorEnum.ERROR_NETWORK, setting::initDevice);
+        assertCode(WzException.ErrorEnum.ERROR_NETWORK, () -> setting.registerDevice(new WzSdkConfig("key", "secret", "user")));
     }
 
     @Test
