@@ -254,7 +254,9 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
             bluetoothThread.write2(rtcmSnippet.getBuffer(), rtcmSnippet.getOffset(),
                     rtcmSnippet.getCount());
 
-            CloudLogHelper.dataManager.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.IN_NTRIP + "", rtcmSnippet.getOffset() + rtcmSnippet.getCount(),"");
+            if (null != CloudLogHelper.dataManager) {
+                CloudLogHelper.dataManager.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.IN_NTRIP + "", rtcmSnippet.getOffset() + rtcmSnippet.getCount(),"");
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -285,7 +287,9 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
             } else if (status == CloudLogCode.NTRIP_STOP.getCode()) {
                 locationCallback.onStatusChanged(4010);
             }
-            CloudLogHelper.dataManager.saveCloudLog(status + "", "", 1L);
+            if (null != CloudLogHelper.dataManager) {
+                CloudLogHelper.dataManager.saveCloudLog(status + "", "", 1L);
+            }
 
 
         }catch (Exception e) {
@@ -298,7 +302,9 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
         try {
             Ulog.d("WzMagicBoxAlgorithm", "SendGGA Count = " + gga.length());
 
-            CloudLogHelper.dataManager.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.OUT_NTRIP + "", gga.length(),"");
+            if (null != CloudLogHelper.dataManager) {
+                CloudLogHelper.dataManager.saveNetworkFlow(this.chipDiffConfig.getBtAddr(), NetworkFlowType.OUT_NTRIP + "", gga.length(),"");
+            }
 
         }catch (Exception e) {
             e.printStackTrace();

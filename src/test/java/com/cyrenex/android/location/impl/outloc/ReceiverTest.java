@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -117,11 +119,20 @@ public class ReceiverTest {
         start(new WzChipDiffConfig("key", "secret", "user", ShadowReceiver.ADDRESS, 0, ntrip));
 
         // each valid $NAV may send the caster a GGA; the caster answers with RTCM each second
-        for (int i = 0; i < 40 && ShadowReceiver.received() == 0; i++) {
-            ShadowReceiver.send(NmeaTest.nav('D'));
-            Thread.sleep(250);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            for (int i = 0; i < 40 && ShadowReceiver.received() == 0; i++) {
+                ShadowReceiver.send(NmeaTest.nav('D'));
+                Thread.sleep(250);
+            }
+        } finally {
+            System.setErr(stderr);
         }
         assertTrue(ShadowReceiver.received() > 0);
+        // with no data manager on this path, nothing fails saving the RTCM, GGA or statuses
+        assertFalse(err.toString(), err.toString().contains("NullPointerException"));
         WzOutLocation fix = fixes.poll(10, TimeUnit.SECONDS);
         assertEquals("DGPS", fix.getExtraMap().get(WzOutLocation.FIX_QUALITY));
         assertFalse(fix.getExtraMap().get(WzOutLocation.ACCURACY_RANGE).isEmpty());
