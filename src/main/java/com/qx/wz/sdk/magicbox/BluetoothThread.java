@@ -122,7 +122,9 @@ public class BluetoothThread extends Thread {
                             // check again in 2 s.
                             if (lastDataTime > 0 && nowDataTime - lastDataTime >= 2000) {
                                 locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_BLUETOOTH_RECONNECTING);
-                                CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_RECONNECTING_BY_SYS.getCode() + "", "", 1L);
+                                if (null != CloudLogHelper.dataManager) {
+                                    CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_RECONNECTING_BY_SYS.getCode() + "", "", 1L);
+                                }
                             } else {
                                 watchdogHandler.sendEmptyMessageDelayed(messageWhat, 2000);
                             }
@@ -234,20 +236,28 @@ public class BluetoothThread extends Thread {
         try {
             if (connectState == 1) {
                 locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_BLUETOOTH_CONNECTING);
-                CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_CONNECTING_BY_USER.getCode() + "", "", 1L);
+                if (null != CloudLogHelper.dataManager) {
+                    CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_CONNECTING_BY_USER.getCode() + "", "", 1L);
+                }
             } else if (connectState == 2) {
                 locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_BLUETOOTH_CONNECTED);
                 // The first connect is logged as user-initiated, and later ones as system
                 // reconnects.
                 if (firstConnect) {
                     firstConnect = false;
-                    CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_CONNECTED_BY_USER.getCode() + "", "", 1L);
+                    if (null != CloudLogHelper.dataManager) {
+                        CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_CONNECTED_BY_USER.getCode() + "", "", 1L);
+                    }
                 } else {
-                    CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_CONNECTED_BY_SYS.getCode() + "", "", 1L);
+                    if (null != CloudLogHelper.dataManager) {
+                        CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_CONNECTED_BY_SYS.getCode() + "", "", 1L);
+                    }
                 }
             } else if (connectState == 4) {
                 locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_BLUETOOTH_RECONNECTING);
-                CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_RECONNECTING_BY_SYS.getCode() + "", "", 1L);
+                if (null != CloudLogHelper.dataManager) {
+                    CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_RECONNECTING_BY_SYS.getCode() + "", "", 1L);
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -267,7 +277,9 @@ public class BluetoothThread extends Thread {
      */
     public void disconnect() {
         try {
-            CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_DISCONNECTING_BY_USER.getCode() + "", "", 1L);
+            if (null != CloudLogHelper.dataManager) {
+                CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_DISCONNECTING_BY_USER.getCode() + "", "", 1L);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -537,7 +549,9 @@ public class BluetoothThread extends Thread {
                 // Reached only after disconnect() sets stopped; reports the final state and logs
                 // it as user-initiated.
                 locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_BLUETOOTH_DISCONNECTED);
-                CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_DISCONNECTED_BY_USER.getCode() + "", "", 1L);
+                if (null != CloudLogHelper.dataManager) {
+                    CloudLogHelper.dataManager.saveCloudLog(CloudLogCode.BLUE_TOOTH_DISCONNECTED_BY_USER.getCode() + "", "", 1L);
+                }
 
             } catch (Exception ex2) {
                 ex2.printStackTrace();

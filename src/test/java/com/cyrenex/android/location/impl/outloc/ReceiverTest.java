@@ -61,6 +61,7 @@ public class ReceiverTest {
     public void tearDown() {
         if (manager != null) {
             manager.close();
+            manager = null;
         }
     }
 
@@ -116,22 +117,22 @@ public class ReceiverTest {
         ntrip.setUser(StandIns.CASTER_USER);
         ntrip.setPassword(StandIns.CASTER_PASSWORD);
         ntrip.setStartThirdSetting(true);
-        start(new WzChipDiffConfig("key", "secret", "user", ShadowReceiver.ADDRESS, 0, ntrip));
-
-        // each valid $NAV may send the caster a GGA; the caster answers with RTCM each second
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(err, true));
         try {
+            start(new WzChipDiffConfig("key", "secret", "user", ShadowReceiver.ADDRESS, 0, ntrip));
+            // each valid $NAV may send the caster a GGA; the caster answers with RTCM each second
             for (int i = 0; i < 40 && ShadowReceiver.received() == 0; i++) {
                 ShadowReceiver.send(NmeaTest.nav('D'));
                 Thread.sleep(250);
             }
+            tearDown();
         } finally {
             System.setErr(stderr);
         }
         assertTrue(ShadowReceiver.received() > 0);
-        // with no data manager on this path, nothing fails saving the RTCM, GGA or statuses
+        // with no data manager on this path, nothing fails saving the RTCM, GGA, statuses or link states
         assertFalse(err.toString(), err.toString().contains("NullPointerException"));
         WzOutLocation fix = fixes.poll(10, TimeUnit.SECONDS);
         assertEquals("DGPS", fix.getExtraMap().get(WzOutLocation.FIX_QUALITY));
