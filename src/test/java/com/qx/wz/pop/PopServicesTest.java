@@ -7,7 +7,10 @@ import com.cyrenex.android.common.beans.WzSdkConfig;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.net.POPClient;
+import com.cyrenex.android.net.FeedbackCallback;
 import com.cyrenex.android.net.POPClientPolicy;
+import com.cyrenex.android.net.POPMessage;
+import com.cyrenex.android.net.connector.HttpConnectRequestCallable;
 import com.qx.wz.pop.local.ServerConfigService;
 import com.qx.wz.pop.rpc.common.Protocol;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
@@ -20,7 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.PopStubServer;
 import support.StandIns;
@@ -111,5 +121,59 @@ public class PopServicesTest {
             }
         }
         assertNull(WzNativeGlueUtil.buildSignature("/rest/", null, "1", "key", "secret"));
+    }
+
+    @Test
+    public void cachedAnswerLastsMaxAgeSecondsAndThePathKeySigns() throws Exception {
+        // a server of its own, which names Cache-Control as servers commonly do
+        ServerSocket http = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        List<String> paths = new CopyOnWriteArrayList<>();
+        Thread serving = new Thread(() -> {
+            while (true) {
+                try (Socket socket = http.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    paths.add(in.readLine().split("[ ?]")[1]);
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nCache-Control: max-age=5, private\r\n"
+                            + "Connection: close\r\nContent-Length: 10\r\n\r\n{\"code\":0}").getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        serving.start();
+        POPClientPolicy policy = POPClientPolicy.CLIENT_POLICY.clone();
+        policy.appKey = "key";
+        policy.deviceId = "dev";
+        POPMessage msg = new POPMessage();
+        msg.name = "SdkService.getServerConfig";
+        msg.protocol = "rest";
+        msg.client = new POPClient(context, policy);
+        // a message policy without a key falls back to the client's, for the path and the signature
+        msg.policy = policy.clone();
+        msg.policy.appKey = null;
+        msg.policy.appSecret = "secret";
+        msg.policy.port = http.getLocalPort();
+        msg.cacheType = 1;
+        msg.cacheKey = "config" + System.nanoTime();
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(100);
+            new HttpConnectRequestCallable<>(msg, JSONObject.class, new FeedbackCallback<JSONObject>() {
+                @Override
+                public void feedbackBody(JSONObject body) {
+                    answers.add(body);
+                }
+
+                @Override
+                public void failed(Exception e) {
+                    answers.add(e);
+                }
+            }, "test").call();
+        }
+        http.close();
+        assertEquals("[{\"code\":0}, {\"code\":0}]", answers.toString());
+        assertEquals(List.of("/rest/SdkService.getServerConfig/key/dev"), paths);
     }
 }

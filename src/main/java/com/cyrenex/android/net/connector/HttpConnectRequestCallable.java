@@ -192,14 +192,14 @@ public class HttpConnectRequestCallable<T> implements Callable {
                             if (values.size() > 0) {
                                 cacheLine = values.get(0);
                                 if (cacheLine.startsWith("max-age=")) {
-                                    cacheLine = cacheLine.substring("max-age=".length());
+                                    cacheLine = cacheLine.substring("max-age=".length()).split(",")[0].trim();
                                 } else {
                                     cacheLine = null;
                                 }
                             }
                         }
                         if (cacheLine != null && cacheLine.length() > 0) {
-                            timeout = System.currentTimeMillis() + Integer.parseInt(cacheLine);
+                            timeout = System.currentTimeMillis() + Integer.parseInt(cacheLine) * 1000L;
                         }
                         result.cacheDescription = new CacheDescription(timeout, etag);
                     }
@@ -222,14 +222,14 @@ public class HttpConnectRequestCallable<T> implements Callable {
                             if (values.size() > 0) {
                                 cacheLine = values.get(0);
                                 if (cacheLine.startsWith("max-age=")) {
-                                    cacheLine = cacheLine.substring("max-age=".length());
+                                    cacheLine = cacheLine.substring("max-age=".length()).split(",")[0].trim();
                                 } else {
                                     cacheLine = null;
                                 }
                             }
                         }
                         if (cacheLine != null && cacheLine.length() > 0) {
-                            timeout = System.currentTimeMillis() + Integer.parseInt(cacheLine);
+                            timeout = System.currentTimeMillis() + Integer.parseInt(cacheLine) * 1000L;
                         }
                         result.cacheDescription = new CacheDescription(timeout, etag);
                     }
@@ -244,6 +244,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
                         inputStream = urlConnection.getInputStream();
                     }catch (IOException e){
                         Ulog.e("POPClient.Http", e.getMessage() + "");
+                        inputStream = urlConnection.getErrorStream();
                     }
 
                     if (inputStream != null && inputStream.available() > 0) {
@@ -270,7 +271,9 @@ public class HttpConnectRequestCallable<T> implements Callable {
             if (out != null) {
                 out.close();
             }
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -393,15 +396,16 @@ public class HttpConnectRequestCallable<T> implements Callable {
             } else {
                 protocol = msg.protocol;
             }
+            String appKey = policy.appKey == null ? msg.client.policy.appKey : policy.appKey;
             String basePath = "/" + protocol + "/" + api + "/"
-                    + (policy.appKey == null ? msg.client.policy.appKey : policy.appKey);
+                    + appKey;
 
 
             String currentTimeStamp = String.valueOf(new Date().getTime());
 
             try {
                 String v = WzNativeGlueUtil.buildSignature(basePath + "/" + msg.deviceId(), convertMapValue(msg.params),
-                        currentTimeStamp, policy.appKey, policy.appSecret);
+                        currentTimeStamp, appKey, policy.appSecret);
                 basePath += "/"+URLEncoder.encode(msg.deviceId(), "UTF-8");
                 basePath += "?" + SIGNATURE + "=" + v;
             } catch (Exception ex) {
