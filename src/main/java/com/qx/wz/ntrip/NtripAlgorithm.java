@@ -150,9 +150,10 @@ public class NtripAlgorithm implements Runnable , ConditionsTrueDo.ConditionsTru
         mRunningStatus = RUNNING_STATUS_STOPPED;
         cloudLogRecord(CloudLogCode.NTRIP_STOP);
 
-        if (nsocket != null){
+        Socket socket = nsocket;
+        if (socket != null){
             try {
-                nsocket.close();
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -231,7 +232,7 @@ public class NtripAlgorithm implements Runnable , ConditionsTrueDo.ConditionsTru
 
 
                 long now = 0;
-                long last = 0;
+                long last = System.currentTimeMillis();
                 int timeOut = 0;
                 while ((mRunningStatus != RUNNING_STATUS_STOPPED)) {
 
@@ -412,7 +413,8 @@ public class NtripAlgorithm implements Runnable , ConditionsTrueDo.ConditionsTru
 
 
     private void sendGga(String nmeaContent){
-        if(nos == null) return;
+        OutputStream out = nos;
+        if(out == null) return;
 
         try {
 
@@ -420,8 +422,8 @@ public class NtripAlgorithm implements Runnable , ConditionsTrueDo.ConditionsTru
                 mWzRtcmChangedCallback.getGGA(nmeaContent);
             }
 
-            nos.write(nmeaContent.getBytes());
-            nos.flush();
+            out.write(nmeaContent.getBytes());
+            out.flush();
             isSendGGA = true;
         } catch (IOException e) {
             isSendGGA = false;

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.NtripStubCaster;
@@ -26,6 +27,7 @@ import support.StandIns;
 
 import static com.qx.wz.sdk.magicbox.WzMagicBoxManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -43,16 +45,23 @@ public class WzRtcmManagerImplTest {
     @Test
     public void ntripAlgorithmGetsRtcmOrUnauthorized() throws Exception {
         Recorder recorder = new Recorder();
-        NtripAlgorithm ntrip = new NtripAlgorithm(app, casterAccount(StandIns.caster, "secret"), 31.2, 121.4);
-        ntrip.setChangedCallback(recorder);
-        ntrip.start();
+        NtripAlgorithm connected = new NtripAlgorithm(app, casterAccount(StandIns.caster, "secret"), 31.2, 121.4);
+        connected.setChangedCallback(recorder);
+        connected.start();
         waitFor(() -> !recorder.rtcm.isEmpty());
-        ntrip.stop();
         assertTrue(recorder.statuses.contains(CloudLogCode.NTRIP_ICY_200_OK.getCode() + " null"));
         assertEquals((byte) 0xD3, recorder.rtcm.get(0).getBuffer()[recorder.rtcm.get(0).getOffset()]);
+        // a position sent while the worker closes the connection is dropped, not thrown at the caller
+        recorder.onGga = () -> {
+            connected.stop();
+            waitFor(() -> recorder.statuses.contains(CloudLogCode.NTRIP_FINILLY_CLOSE.getCode() + " null"));
+            return null;
+        };
+        connected.sendGga(31.2, 121.4);
+        assertFalse(connected.getSendGGAStatus());
 
         Recorder refused = new Recorder();
-        ntrip = new NtripAlgorithm(app, casterAccount(StandIns.caster, "wrong"), 31.2, 121.4);
+        NtripAlgorithm ntrip = new NtripAlgorithm(app, casterAccount(StandIns.caster, "wrong"), 31.2, 121.4);
         ntrip.setChangedCallback(refused);
         ntrip.start();
         waitFor(() -> refused.statuses.contains(CloudLogCode.NTRIP_UNAUTHORIZED.getCode() + " null"));
@@ -123,6 +132,7 @@ public class WzRtcmManagerImplTest {
     private static class Recorder implements NtripChangedCallback, WzRtcmChangedCallback {
         final List<String> statuses = new CopyOnWriteArrayList<>();
         final List<RtcmSnippet> rtcm = new CopyOnWriteArrayList<>();
+        volatile Callable<Void> onGga;
 
         @Override
         public void onRtcmDatachanged(RtcmSnippet rtcmUpdate) {
@@ -145,6 +155,13 @@ public class WzRtcmManagerImplTest {
 
         @Override
         public void getGGA(String gga) {
+            if (onGga != null) {
+                try {
+                    onGga.call();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 }
