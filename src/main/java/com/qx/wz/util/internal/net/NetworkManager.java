@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class NetworkManager {
     private  static Context mContext;
-    private static NetworkManager sManager;
+    private static volatile NetworkManager sManager;
     public static void init(Context context){
         // Keeps only the application context, so the static field never holds an Activity.
         mContext = context.getApplicationContext();
@@ -119,6 +119,9 @@ public class NetworkManager {
     }
 
     private void unregisterSnb(){
+        if(!mRsnb){
+            return;
+        }
         mRsnb = false;
         mContext.unregisterReceiver(myNetReceiver);
     }
