@@ -31,14 +31,14 @@ public class WzNativeGlueUtil {
         }
         try{
 
-            // If loading failed, this call throws and sCode ends as VERSIONWRONG rather than NOSO.
+            // If loading failed, this call throws and sCode stays NOSO.
             String suffix = nativeVersion();
             if(!version.equals(suffix)){
                 sCode = VERSIONWRONG;
                 Log.e("QXLOG","so version is wrong");
             }
         }catch (Throwable ex){
-            sCode = VERSIONWRONG;
+            sCode = sCode == NOSO ? NOSO : VERSIONWRONG;
             Log.e("QXLOG","so version is wrong");
         }
 
