@@ -95,7 +95,7 @@ public class WzOutLocation extends WzLocation {
     public int compareTo(Object another) {
         if (another instanceof WzOutLocation) {
             WzOutLocation that = (WzOutLocation) another;
-            return (int) (this.getTime() - that.getTime());
+            return Long.compare(this.getTime(), that.getTime());
         }
 
         return -1;

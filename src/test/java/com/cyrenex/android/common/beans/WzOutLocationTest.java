@@ -12,6 +12,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class WzOutLocationTest {
@@ -48,6 +49,14 @@ public class WzOutLocationTest {
             assertEquals(31.3, l.getOriginalLocation().getLatitude(), 0);
         }
         assertNull(WzOutLocation.CREATOR.createFromParcel(parcelOf(new WzOutLocation("gps"))).getOriginalLocation());
+    }
+
+    @Test
+    public void ordersByFixTimeEvenMonthsApart() {
+        WzOutLocation early = new WzOutLocation("gps"), late = new WzOutLocation("gps");
+        late.setTime(30L * 24 * 3600 * 1000);
+        assertTrue(early.compareTo(late) < 0);
+        assertTrue(late.compareTo(early) > 0);
     }
 
     private static Parcel parcelOf(WzOutLocation location) {
