@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.cyrenex.android.common.beans.WzSdkConfig;
 import com.cyrenex.android.location.api.WzException;
+import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.net.POPClient;
 import com.cyrenex.android.net.FeedbackCallback;
@@ -92,6 +93,9 @@ public class PopServicesTest {
         setting.initDevice();
         assertEquals(id, setting.getDevice().getId());
         assertEquals("PHONE", WzSdkSetting.getInstance().getDevice().getCategory());
+        // a chip-diff config is a box, in either argument order
+        setting.registerDevice(new WzChipDiffConfig("key", "secret", "user", 0, "00:11:22:33:44:55", null));
+        assertEquals("CHIP_DIFF_BOX", setting.getDevice().getCategory());
         // an unreachable server is a network error
         try (ServerSocket closed = new ServerSocket(0)) {
             policy.port = closed.getLocalPort();

@@ -80,6 +80,7 @@ public class WzChipDiffConfig extends WzSdkConfig {
         mWzNtripUserType = wzNtripUserType;
         mLocationTech = WzLocationTech.CHIP_DIFF;
         mWzNtripSetting = wzNtripSetting;
+        mWzDeviceCategory = WzDeviceCategory.CHIP_DIFF_BOX;
     }
 
     public WzChipDiffConfig(String appKey, String appSecret, String appUser, int wzNtripUserType, String btAddr, boolean needWalkinertial, WzNtripSetting wzNtripSetting) {
