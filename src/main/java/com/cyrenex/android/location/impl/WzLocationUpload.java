@@ -87,11 +87,12 @@ public class WzLocationUpload implements NetworkChangedCallback {
 
     /**
      * Clearing the flag ends a running loop after its current sleep. removeCallbacks only drops a
-     * start that has not yet run.
+     * start that has not yet run; quitting the thread drops any later one.
      */
     public void gracefullyStop() {
         this.wzLocationUploadTask.isRunnable = false;
         mHandler.removeCallbacks(this.wzLocationUploadTask);
+        handlerThread.quit();
         PopEventBus.getDefault().unregister(this);
     }
 
@@ -137,7 +138,7 @@ public class WzLocationUpload implements NetworkChangedCallback {
     }
 
     public class WzLocationUploadTask implements Runnable {
-        public boolean isRunnable = false;
+        public volatile boolean isRunnable = false;
 
         @Override
         public void run() {
@@ -218,13 +219,14 @@ public class WzLocationUpload implements NetworkChangedCallback {
             boolean isDurationTooLong = false;
             boolean isDistanceTooLong = false;
             if (null != mlastLocation && null != mlastLocation.getExtraMap()
-                    && null != location.getExtraMap()) {
+                    && null != location.getExtraMap() && null != mServerConfig) {
                 String lastFixQuality = (String) mlastLocation.getExtraMap()
                         .get(WzOutLocation.FIX_QUALITY);
                 String currentFixQuality = (String) location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
                 // Throttling only compares positions whose fix quality matches the last stored
-                // one, so a change of fix state is always stored. DGPS uses the slow thresholds,
-                // every other state the quick ones.
+                // one, so a change of fix state is always stored, and needs the server config, so
+                // nothing is dropped before the first network callback. DGPS uses the slow
+                // thresholds, every other state the quick ones.
                 if (null != lastFixQuality && lastFixQuality.equals(currentFixQuality)) {// 差分状态一致才判断上传时间和距离跳变
                     if (lastFixQuality.equals(GpsFixQuality.DGPS.name())) {// 第一层判断，差分状态
                         // Both flags are true when the gap is below the threshold. A position is
@@ -282,7 +284,7 @@ public class WzLocationUpload implements NetworkChangedCallback {
                 return;
             }
             this.wzLocationUploadTask.isRunnable = true;
-            mHandler.postDelayed(this.wzLocationUploadTask, mServerConfig.getUploadLocationSecond());
+            mHandler.postDelayed(this.wzLocationUploadTask, mServerConfig.getUploadLocationSecond() * 1000L);
         } else {
             // Going offline stops the loop after its current sleep. Stored rows stay in the table
             // until the next start.

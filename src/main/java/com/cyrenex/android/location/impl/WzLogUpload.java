@@ -71,17 +71,18 @@ public class WzLogUpload implements NetworkChangedCallback{
 	
 	/**
 	 * Clearing the flag ends a running loop only after its current sleep; removeCallbacks drops
-	 * just a post that has not started yet.
+	 * just a post that has not started yet, and quitting the thread any later one.
 	 */
 	public void gracefullyStop(){
 		wzLogUploadTask.isRunnable = false;
 		mHandler.removeCallbacks(wzLogUploadTask);
+		handlerThread.quit();
 		PopEventBus.getDefault().unregister(this);
 	}
 	
 	public class WzLogUploadTask implements Runnable {
         
-		public boolean isRunnable;
+		public volatile boolean isRunnable;
 
 		@Override
 		public void run() {
@@ -129,7 +130,7 @@ public class WzLogUpload implements NetworkChangedCallback{
 			@Override
 			public int compare(CloudLog o1, CloudLog o2) {
 				if (o1.getTrackId() != o2.getTrackId()) {
-					return (int) (o1.getTrackId() - o2.getTrackId());
+					return Long.compare(o1.getTrackId(), o2.getTrackId());
 				} else if (!o1.getCode().equals(o2.getCode())) {
 					return o1.getCode().compareTo(o2.getCode());
 				} else if (!o1.getMessage().equals(o2.getMessage())) {
@@ -313,7 +314,7 @@ public class WzLogUpload implements NetworkChangedCallback{
             	wzLogUploadTask.isRunnable = true;
                 // The handler has one thread and the running loop occupies it, so a repeated post
                 // waits until that loop ends.
-                mHandler.postDelayed(wzLogUploadTask, mServerConfig.getUploadLogSecond());
+                mHandler.postDelayed(wzLogUploadTask, mServerConfig.getUploadLogSecond() * 1000L);
             }
         } else {
         	wzLogUploadTask.isRunnable = false;

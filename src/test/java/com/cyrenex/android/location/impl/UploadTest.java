@@ -173,6 +173,24 @@ public class UploadTest {
         }
     }
 
+    private static int threads(String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals(name) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void stoppedLogUploadLeavesNoThread() throws Exception {
+        int before = threads("WzLogUpload");
+        new WzLogUpload("key", sdkService(), WzDatabaseHelper.getInstance(context), provider()).gracefullyStop();
+        for (int i = 0; i < 50 && threads("WzLogUpload") > before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(threads("WzLogUpload") <= before);
+    }
+
     private static void locate(WzLocationUpload upload, long time, double metresNorth, String quality) {
         WzOutLocation location = new WzOutLocation("gps");
         location.setTime(time);
@@ -186,6 +204,9 @@ public class UploadTest {
     public void waypointsCloseInTimeAndDistanceAreDropped() throws Exception {
         WzLocationUpload upload = new WzLocationUpload("key", sdkService(), WzDatabaseHelper.getInstance(context), provider());
         try {
+            // before the first network callback there is no config to drop by
+            locate(upload, 900_000, 0, "NORMAL");
+            locate(upload, 901_000, 0, "NORMAL");
             upload.onNetworkChanged(false);
             // quick thresholds 10 s / 50 m, for DGPS the slow ones 30 s / 100 m
             locate(upload, 1_000_000, 0, "NORMAL");
@@ -196,10 +217,10 @@ public class UploadTest {
             locate(upload, 1_040_000, 100, "DGPS");    // late enough
             upload.onNetworkChanged(true);
             List<Long> times = new ArrayList<>();
-            for (JSONObject waypoint : await("waypoints", "trackId", track.getTrackId())) {
+            for (JSONObject waypoint : await("waypoints", "ntripUserId", user.getId())) {
                 times.add(waypoint.getLong("time"));
             }
-            assertEquals(List.of(1_000_000L, 1_002_000L, 1_003_000L, 1_040_000L), times);
+            assertEquals(List.of(900_000L, 901_000L, 1_000_000L, 1_002_000L, 1_003_000L, 1_040_000L), times);
         } finally {
             upload.gracefullyStop();
         }
