@@ -82,16 +82,16 @@ public class WzSdkSetting {
 
 	public void registerDevice(WzSdkConfig wzSdkConfig) {
 		String cliendDeviceId = mPOPClient.policy.deviceId;
-		mDevice = new Device();
-		mDevice.setCategory(wzSdkConfig.getWzDeviceCategory().getName());
-		mDevice.setClientDeviceId(cliendDeviceId);
-		mDevice.setCreateTime(new Date());
-		mDevice.setId(0L);
-		mDevice.setName(wzSdkConfig.getDeviceName());
-		Ulog.d(TAG, JSON.toJSONString(mDevice));
-		DeviceResult result = mSDKLocationService.registerDevice(mDevice);
+		Device device = new Device();
+		device.setCategory(wzSdkConfig.getWzDeviceCategory().getName());
+		device.setClientDeviceId(cliendDeviceId);
+		device.setCreateTime(new Date());
+		device.setId(0L);
+		device.setName(wzSdkConfig.getDeviceName());
+		Ulog.d(TAG, JSON.toJSONString(device));
+		DeviceResult result = mSDKLocationService.registerDevice(device);
 		WzUtils.checkNetworkAndServerError(result);
-		// Replaces the locally built device with the server's copy.
+		// Only the server's copy is kept; a failed call leaves the previous device.
 		mDevice = result.getData();
 	}
 
