@@ -114,7 +114,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
     /**
      * Is closed or not
      */
-    private boolean mStopped;
+    private volatile boolean mStopped;
 
     /**
      * WzlocationUpload
@@ -148,7 +148,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
             throw new WzException(WzException.ErrorEnum.ERROR_CLOSED_GPS);
         }
         //WzNetworkManagerImpl
-        wzNetworkManagerImpl = new WzNetworkManagerImpl();
+        wzNetworkManagerImpl = mWzNetworkManagerImpl = new WzNetworkManagerImpl();
         //WzSdkDataProviderImpl
         wzSdkDataProviderImpl = new WzSdkDataProviderImpl();
         //Handler
@@ -193,8 +193,8 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
         @Override
         public void run() {
             // Everything here runs on the handler thread. Catching Throwable keeps one failed
-            // sync, such as a failed cast, a network error or a WzException, from escaping the
-            // Runnable on that thread.
+            // sync, such as a network error or a WzException, from escaping the Runnable on that
+            // thread.
             try {
                 //check user
                 mUserInfo = getNtripUser();
@@ -210,10 +210,10 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
                 // report the network as disconnected.
                 if (null != mUserInfo) {
                     //notify network connected
-                    wzNetworkManagerImpl.notifyNetworkChange(true);
+                    mWzNetworkManagerImpl.notifyNetworkChange(true);
                 } else {
                     //notify network disconnected
-                    wzNetworkManagerImpl.notifyNetworkChange(false);
+                    mWzNetworkManagerImpl.notifyNetworkChange(false);
                 }
                 //start SDK algrom
                 if (null == mOutLocationAlgorithm) {
@@ -227,9 +227,14 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
     private Handler mHandler;
     private WzSDKAsyncTask wzSDKAsyncTask;
     /**
-     * Static, so it is shared by all instances, and close() sets it to null.
+     * Static, so it is shared by all instances: the uploaders register with the one it holds when
+     * they are created. close() sets it to null only while it holds this instance's own manager.
      */
     public static WzNetworkManagerImpl wzNetworkManagerImpl;
+    /**
+     * This instance's own manager, which its uploaders registered with.
+     */
+    private WzNetworkManagerImpl mWzNetworkManagerImpl;
     private POPClient mPOPClient;
     private SDKService mSDKService;
     private WzSdkConfig mWzSdkConfig;
@@ -300,10 +305,13 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
     }
 
     /**
-     * Returns null and clears nothing else when there is no NTRIP setting. A user is created only
-     * when none exists yet or its id is -1.
+     * Returns null and clears nothing else when there is no NTRIP setting, as with a config other
+     * than WzChipDiffConfig. A user is created only when none exists yet or its id is -1.
      */
     private UserInfo getNtripUser() {
+        if (!(mWzSdkConfig instanceof WzChipDiffConfig)) {
+            return null;
+        }
         WzChipDiffConfig wzChipDiffConfig = (WzChipDiffConfig) mWzSdkConfig;
         WzNtripSetting wzNtripSetting = wzChipDiffConfig.getWzNtripSetting();
         if (wzNtripSetting == null) {
@@ -602,17 +610,21 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
         if (null != mWzLogUpload) {
             mWzLogUpload.gracefullyStop();
         }
-        // Pending syncs are cancelled and the receiver unregistered before the static network
-        // manager is cleared below, because the receiver's disconnect branch dereferences it.
+        // Pending syncs are cancelled, the handler thread quit and the receiver unregistered once;
+        // a second close() finds no receiver.
         if (null != myNetReceiver) {
             mHandler.removeCallbacks(wzSDKAsyncTask);
+            handlerThread.quit();
             mApplicationContext.unregisterReceiver(myNetReceiver);
+            myNetReceiver = null;
         }
         // Ends the checkSdkConfig loop within about one second; that thread then removes an active
         // test provider.
         mStopped = true;
         databaseHelper.insertSDKInfo("location_sdk", (mStopped + ""));
-        wzNetworkManagerImpl = null;
+        if (wzNetworkManagerImpl == mWzNetworkManagerImpl) {
+            wzNetworkManagerImpl = null;
+        }
     }
 
     /**
@@ -823,7 +835,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
                     // told it is down. The algorithm is still started if none exists yet, so
                     // positioning does not wait for connectivity.
                     mHandler.removeCallbacks(wzSDKAsyncTask);
-                    wzNetworkManagerImpl.notifyNetworkChange(false);
+                    mWzNetworkManagerImpl.notifyNetworkChange(false);
                     //start WzSDKAlgorithm
                     if (null == mOutLocationAlgorithm) {
                         startWzSDKAlgorithm(mApplicationContext, mWzSdkConfig);

@@ -1,8 +1,11 @@
 package com.cyrenex.android.location.impl.outloc;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -32,6 +35,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import support.StandIns;
 
 import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.assertEquals;
@@ -160,7 +165,28 @@ public class WzOutLocationManagerImplTest {
         assertEquals(31.006, probe.list.get(3).getLatitude(), 1e-9);
 
         manager.close();
+        manager.close();
         assertCode(WzException.ErrorEnum.ERROR_WZ_LOCATION_MANAGER_CLOSED, () -> manager.getLastKnownLocation());
+    }
+
+    @Test
+    public void networkChangesReachTheUploadersWhileAnotherManagerCloses() throws Exception {
+        StandIns.start();
+        WzOutLocationManagerImpl manager = new WzOutLocationManagerImpl(context, new WzGnssConfig("key", "secret", "user"));
+        List<Boolean> heard = new CopyOnWriteArrayList<>();
+        WzOutLocationManagerImpl.wzNetworkManagerImpl.registerNetworkChangedCallback(heard::add);
+        new WzOutLocationManagerImpl(context, new WzRandomConfig("key", "secret", "user")).close();
+        // network up: the sync runs; with no NTRIP user it reports the network as down
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> heard.size() == 1);
+        // network lost
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.close();
+        assertEquals(List.of(false, false), heard);
     }
 
     @Test
