@@ -36,7 +36,12 @@ public class BluetoothThread extends Thread {
 
     private static final String TAG = BluetoothThread.class.getSimpleName();
 
-    private static SimpleDateFormat sSimpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
+    private static ThreadLocal<SimpleDateFormat> sSimpleDateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyyMMdd-HHmmss");
+        }
+    };
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_CONNECTING = 1;
@@ -221,7 +226,7 @@ public class BluetoothThread extends Thread {
                             Thread.sleep(RTCM_WRITE_TIMEOUT_MS);
                             PopEventBus.debug(" =====Start HeartBeat=====");
                             if (os != null) {
-                                String heartLog = "=====Start HeartBeat===== " + sSimpleDateFormat.format(new Date()) + '\n';
+                                String heartLog = "=====Start HeartBeat===== " + sSimpleDateFormat.get().format(new Date()) + '\n';
                                 os.write(heartLog.getBytes());
                             }
                             continue;
@@ -337,6 +342,7 @@ public class BluetoothThread extends Thread {
         }
         if (null != mHandler) {
             mHandler.removeMessages(MSG_BTCONNECTSTATUS);
+            handlerThread.quit();
         }
 
     }
@@ -371,7 +377,7 @@ public class BluetoothThread extends Thread {
         try {
             RtcmSnippet rtcmSnippet = mRtcmSnippetBlockingDeque.take();
             PopEventBus.debug("Ntrip read from Queue. Size=" + mRtcmSnippetBlockingDeque.size()
-                    + " rtcm time: " + sSimpleDateFormat.format(new Date(rtcmSnippet.getCreateTime())));
+                    + " rtcm time: " + sSimpleDateFormat.get().format(new Date(rtcmSnippet.getCreateTime())));
             if (rtcmSnippet != null) {
                 writeBinary(rtcmSnippet.getBuffer(), rtcmSnippet.getOffset(), rtcmSnippet.getCount());
                 mLastRtcmWriteTime = System.currentTimeMillis();
@@ -452,8 +458,9 @@ public class BluetoothThread extends Thread {
                 mSocket = s;
                 mInputStream = s.getInputStream();
                 mOutputStream = s.getOutputStream();
-                // Marks the start of the next disconnected span that connectLoop measures.
-                mConnectTime = System.currentTimeMillis();
+                // Cleared so that connectLoop's next failure marks the start of the disconnected
+                // span it measures.
+                mConnectTime = 0;
                 mTotalUnConnectTime = 0;
                 PopEventBus.debug("Start  connect Bluetooth ........ mConnectTime  " + mConnectTime);
             }
@@ -484,9 +491,9 @@ public class BluetoothThread extends Thread {
             } catch (IOException e) {
                 synchronized (this) {
                     if (null != mWzSdkControllerListener) {
-                        // Example: with the last connect at 0 ms and a failure at 310000 ms, the
-                        // gap exceeds 300000, so wzColseSdk runs. mConnectTime is not moved here,
-                        // so each later failure past that point calls it again.
+                        // Example: with the first failure at 0 ms and another at 310000 ms, the
+                        // gap exceeds 300000, so wzColseSdk runs. mConnectTime is cleared with it,
+                        // so a later failure starts a new span.
                         if (mConnectTime == 0) {
                             mConnectTime = System.currentTimeMillis();
                             PopEventBus.debug("IOException  mConnectTime == 0" + mConnectTime);
@@ -499,15 +506,17 @@ public class BluetoothThread extends Thread {
                         if (mTotalUnConnectTime > unConnectTime) {
                             PopEventBus.debug("BluetoothThread  UnConnect   TimeOut  :  UnConnect_Time  " + mTotalUnConnectTime);
                             mTotalUnConnectTime = 0;
+                            mConnectTime = 0;
                             mWzSdkControllerListener.wzColseSdk();
                         }
                     }
                     // wait releases the lock, so cancel() can get in and its notifyAll ends the
-                    // wait early. Cancellation is checked again only after the next attempt fails.
+                    // wait early. Cancellation is checked again before the next attempt.
                     throwIfCancelRequested();
                     try {
                         setState(STATE_RECONNECTING);
                         wait(RECONNECT_TIMEOUT_MS);
+                        throwIfCancelRequested();
                     } catch (InterruptedException ie) {
                         throwIfCancelRequested();
                     }
@@ -526,10 +535,12 @@ public class BluetoothThread extends Thread {
 
             PopEventBus.debug("Bluetooth transferDataLoop() before readLine loop.");
             for (;;) {
-                // While disabled, nothing is read. Setting mDisableTerminalReadDone stops
-                // DebugInputStream from returning newlines.
+                // While disabled, nothing is read and the watchdog is stopped. Setting
+                // mDisableTerminalReadDone stops DebugInputStream from returning newlines.
                 if (mDisableTerminalRead) {
                     // 屏蔽蓝牙数据读取
+                    readLineTime = 0;
+                    mHandler.removeMessages(MSG_BTCONNECTSTATUS);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -550,10 +561,11 @@ public class BluetoothThread extends Thread {
                 }
 
                 String s = br.readLine();
-                // Null means end of stream. The method returns normally so run() reports
-                // onDisconnected and reconnects.
+                // Null means end of stream. The socket is closed and the method returns normally
+                // so run() reports onDisconnected and reconnects.
                 if (s == null) {
                     PopEventBus.debug("Bluetooth transferDataLoop() readLine get null.");
+                    mSocket.close();
                     break;
                 }
 
