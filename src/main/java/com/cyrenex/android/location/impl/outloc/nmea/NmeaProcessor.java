@@ -64,11 +64,11 @@ public class NmeaProcessor {
                 return notifyLocation();
             } else if (mSentenceSequence == SENTENCE_SEQUENCE_UNKNOWN
                     && mRMCParser != null
-                    && mGGAParser.getTime().toDate(new Date()).getTime()
-                    - mRMCParser.getTime().toDate(new Date()).getTime() < 500) {
-                // The order is fixed when the two times differ by less than 500 ms, with both
-                // converted using the current Date. For example, RMC at 08:15:30.00 and then GGA
-                // at 08:15:30.20 gives 200 ms.
+                    && Math.abs(mGGAParser.getTime().toDate(new Date()).getTime()
+                    - mRMCParser.getTime().toDate(new Date()).getTime()) < 500) {
+                // The order is fixed when the two times differ by less than 500 ms either way,
+                // with both converted using the current Date. For example, RMC at 08:15:30.00 and
+                // then GGA at 08:15:30.20 gives 200 ms.
                 mSentenceSequence = SENTENCE_SEQUENCE_RMC_BEFORE_GGA;
 
                 Ulog.i(TAG, "RMC before GGA!");
@@ -84,8 +84,8 @@ public class NmeaProcessor {
                 return notifyLocation();
             } else if (mSentenceSequence == SENTENCE_SEQUENCE_UNKNOWN
                     && mGGAParser != null
-                    && mRMCParser.getTime().toDate(new Date()).getTime()
-                    - mGGAParser.getTime().toDate(new Date()).getTime() < 500) {
+                    && Math.abs(mRMCParser.getTime().toDate(new Date()).getTime()
+                    - mGGAParser.getTime().toDate(new Date()).getTime()) < 500) {
                 mSentenceSequence = SENTENCE_SEQUENCE_GGA_BEFORE_RMC;
 
                 Ulog.i(TAG, "GGA before RMC!");
