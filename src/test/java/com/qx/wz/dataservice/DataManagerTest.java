@@ -13,6 +13,7 @@ import com.qx.wz.dataservice.dataManager.ChipDiffDataManager;
 import com.qx.wz.dataservice.dataManager.GeneralDataManager;
 import com.qx.wz.dataservice.dataManager.LocationDataManager;
 import com.qx.wz.dataservice.dataUploader.BaseDataUploader;
+import com.qx.wz.dbservice.dbHelper.WzDBHelper;
 import com.qx.wz.pop.rpc.dto.ServerConfig;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import java.util.List;
 import stubs.PopStubServer;
 import support.StandIns;
 
+import static com.qx.wz.sdk.magicbox.WzMagicBoxManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,10 @@ public class DataManagerTest {
 
     @Test
     public void savedDataIsUploaded() throws Exception {
+        // a stored log row that reads as nothing, and another track's traffic
+        WzDBHelper store = WzDBHelper.getInstance(context);
+        store.insertCloudLog("null");
+        store.insertNetworkFlow(track + 1, NetworkFlowType.IN_NTRIP.name(), 5);
         LocationDataManager manager = LocationDataManager.getLocationDataManager(context, "key", "secret", "dev", track, TYPE);
         try {
             WzOutLocation location = new WzOutLocation("gps");
@@ -81,6 +87,11 @@ public class DataManagerTest {
             assertEquals(1, await("waypoints", "latitude", 31.2).size());
             assertEquals("hello", await("cloudLogs", "code", "LOG_CODE").get(0).getString("message"));
             assertEquals("IN_NTRIP", await("networkFlows", "flowSize", 123).get(0).getString("flowType"));
+            // once this track's traffic is deleted, the next run still leaves the other track's
+            waitFor(() -> store.countFlowSize(track, NetworkFlowType.IN_NTRIP.name()) == 0);
+            manager.saveNetworkFlow("dev", NetworkFlowType.IN_NTRIP.name(), 7, "");
+            await("networkFlows", "flowSize", 7);
+            assertEquals(5, store.countFlowSize(track + 1, NetworkFlowType.IN_NTRIP.name()));
         } finally {
             manager.closeDataManager();
         }

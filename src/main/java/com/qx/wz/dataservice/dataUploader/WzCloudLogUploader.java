@@ -121,9 +121,9 @@ public class WzCloudLogUploader extends BaseDataUploader
 							
 							CloudLog cloudLog = JSON.parseObject(mCloudLogDO.getJsonValue(), CloudLog.class);
 							
-							// Logs from other tracks are not uploaded, yet they are deleted with
-							// the batch below.
-							if (mTrackId == cloudLog.getTrackId()) 
+							// Unparsable rows and logs from other tracks are not uploaded, yet
+							// they are deleted with the batch below.
+							if (null != cloudLog && mTrackId == cloudLog.getTrackId()) 
 							{
 								cloudLogList.add(cloudLog);
 							}

@@ -86,7 +86,9 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
                             ServerResultChecker.checkResult(result);
                             //uplaod success, delete the data from database.
                             for (long trackId : trackIds) {
-                                mWzDBHelper.deleteFlowsByTrackId(trackId);
+                                if (trackId == mTrackId) {
+                                    mWzDBHelper.deleteFlowsByTrackId(trackId);
+                                }
                             }
                         }
                     }
