@@ -195,6 +195,7 @@ public class WzCloudLogUploader extends BaseDataUploader
 	public void quit()
 	{
 		isExit = true;
+		NetworkManager.getIntance().unregisterCallback(this);
 		
 		if(null != mHandler)
 		{

@@ -173,6 +173,7 @@ public class WzLocationUploader extends BaseDataUploader
 	public void quit()
 	{
 		isExit = true;
+		NetworkManager.getIntance().unregisterCallback(this);
 		
 		if(null != mHandler)
 		{

@@ -138,6 +138,7 @@ public class WzNetworkFlowUploader extends BaseDataUploader {
     @Override
     public void quit() {
         isExit = true;
+        NetworkManager.getIntance().unregisterCallback(this);
         if(null != mHandler) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler.getLooper().quit();
