@@ -390,7 +390,11 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
                         //同步网络请求,获取自己设备RTCM账号
                         ntripAccount = acquireNtripAccount();
                         //同步网络请求，获取服务配置信息
-                        serverConfig = serverFactory.getServerConfigService().getServerConfig(btAddress, config.getAppKey(), WzSdkType.ANDROID_LOCATION_SDK + "");
+                        try {
+                            serverConfig = serverFactory.getServerConfigService().getServerConfig(btAddress, config.getAppKey(), WzSdkType.ANDROID_LOCATION_SDK + "");
+                        } catch (com.qx.wz.exception.WzException ex) {
+                            ex.printStackTrace();
+                        }
 
                         if (null != ntripAccount) {
                             onStatusChanged(4003);
@@ -645,12 +649,10 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
                 if (null != lastUploadedLocation && null != lastUploadedLocation.getExtraMap()
                         && null != location.getExtraMap() && null != serverConfig) {
 
-                    // If the saved location has no fix quality, the exception is caught below and
-                    // this location is neither saved nor made the new reference.
                     String fixQuality = (String) lastUploadedLocation.getExtraMap().get(WzOutLocation.FIX_QUALITY);
 
-                    // A change of fix quality is always saved.
-                    if (fixQuality.equals(location.getExtraMap().get(WzOutLocation.FIX_QUALITY))) {
+                    // A change of fix quality, or a saved location without one, is always saved.
+                    if (null != fixQuality && fixQuality.equals(location.getExtraMap().get(WzOutLocation.FIX_QUALITY))) {
                         if (fixQuality.equals(GpsFixQuality.DGPS.name())) {
                             // Skipped only when both limits are unmet. With 30 s and 100 m, a fix
                             // 20 s and 40 m after the last saved one is skipped; at 31 s or 101 m

@@ -9,10 +9,16 @@ import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzOutLocationListener;
+import com.cyrenex.android.net.POPClient;
+import com.cyrenex.android.net.POPClientPolicy;
+import com.qx.wz.dataservice.dataUploader.BaseDataUploader;
 import com.qx.wz.dbservice.dbHelper.WzDBHelper;
 import com.qx.wz.dbservice.dbObject.WaypointDO;
 import com.qx.wz.ntrip.WzNtripSetting;
+import com.qx.wz.pop.PopApiServiceFactory;
 import com.qx.wz.pop.common.ServerErrorCode;
+import com.qx.wz.pop.rpc.common.Protocol;
+import com.qx.wz.pop.rpc.dto.ServerConfig;
 import com.qx.wz.pop.rpc.result.Result;
 
 import org.junit.Before;
@@ -22,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,6 +129,32 @@ public class WzMagicBoxManagerTest {
         assertEquals(new TreeSet<>(Arrays.asList(0L, 11L, 12L, 13L, 44L)), saved());
         assertEquals(7, fixes.size());
         manager.close();
+    }
+
+    @Test
+    public void unreachableServerStillStartsTheReceiver() throws Exception {
+        // the services' client, pointed at a closed port
+        PopApiServiceFactory.getInstance(Protocol.REST, "t3-offline", "t3-secret", BOX, app);
+        Field client = PopApiServiceFactory.class.getDeclaredField("mPOPClient");
+        client.setAccessible(true);
+        POPClientPolicy policy = ((POPClient) client.get(null)).policy;
+        int port = policy.port;
+        ServerConfig shared = BaseDataUploader.mServerConfig;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            policy.port = closed.getLocalPort();
+        }
+        // an app key whose server config no other test has fetched
+        WzMagicBoxManager manager = WzMagicBoxFactory.getWzMagicBoxManager(app, config("t3-offline", "t3-secret", BOX, new WzNtripSetting()), "KA-120");
+        try {
+            manager.requestLocationUpdates(0, 0, listener, null, null);
+            waitFor(() -> ShadowReceiver.socket != null);
+            ShadowReceiver.send(nav(0, "3112.0900", 'D'));
+            waitFor(() -> fixes.size() == 1);
+        } finally {
+            policy.port = port;
+            manager.close();
+            BaseDataUploader.mServerConfig = shared;
+        }
     }
 
     @Test
