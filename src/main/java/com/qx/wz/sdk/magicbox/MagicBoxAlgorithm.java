@@ -146,13 +146,14 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
                                 }
                             }
                         } else if (verifyGGA && lastGgaSendTime + 60 * 1000 < currentTimeMillis) {
-                            // A valid line ends any invalid streak, but only when a GGA is sent in
-                            // the same pass.
+                            // A valid line ends any invalid streak.
                             noNavSinceTime = 0;
                             NAVParser parser = navProcessor.getLatestNAVParser();
                             ntripAlgorithm.sendGga(parser.getPosition().getLatitude(), parser.getPosition().getLongitude());
                             lastGgaSendTime = currentTimeMillis;
                             PopEventBus.debug("=======Start Send GGA ");
+                        } else {
+                            noNavSinceTime = 0;
                         }
                     } else {
                         //发送版本号
@@ -211,6 +212,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
             }
             if (null != ntripAlgorithm) {
                 ntripAlgorithm.stop();
+                ntripAlgorithm = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -219,7 +221,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
 
     private void startNtrip() {
         if (null == ntripAlgorithm) {
-            ntripAlgorithm = new NtripAlgorithm(context, this.chipDiffConfig.getWzNtripSetting());
+            ntripAlgorithm = new NtripAlgorithm(context, this.ntripSetting);
             ntripAlgorithm.setChangedCallback(this);
             try {
                 ntripAlgorithm.start();

@@ -9,6 +9,7 @@ import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzOutLocationListener;
+import com.cyrenex.android.location.impl.outloc.WzOutLocationChangedCallback;
 import com.cyrenex.android.net.POPClient;
 import com.cyrenex.android.net.POPClientPolicy;
 import com.qx.wz.dataservice.dataUploader.BaseDataUploader;
@@ -155,6 +156,38 @@ public class WzMagicBoxManagerTest {
             manager.close();
             BaseDataUploader.mServerConfig = shared;
         }
+    }
+
+    @Test
+    public void algorithmRestartsNtripWithTheSettingItIsGiven() throws Exception {
+        // the config's own setting has no account; the one given later has the caster's
+        WzNtripSetting own = new WzNtripSetting();
+        own.setPort(StandIns.caster.getPort());
+        WzNtripSetting given = new WzNtripSetting();
+        given.setPort(StandIns.caster.getPort());
+        given.setUser(StandIns.CASTER_USER);
+        given.setPassword(StandIns.CASTER_PASSWORD);
+        MagicBoxAlgorithm algorithm = new MagicBoxAlgorithm(app, config("key", "secret", BOX, own), null);
+        algorithm.setWzOutLocationChangedCallback(new WzOutLocationChangedCallback() {
+            @Override
+            public void onLocationChanged(WzOutLocation location) {
+                fixes.add(location);
+            }
+
+            @Override
+            public void onStatusChanged(int status) {
+                statuses.add(status);
+            }
+        });
+        algorithm.setNtripSetting(given);
+        algorithm.start();
+        waitFor(() -> ShadowReceiver.received() > 0);
+        // stopped and started again, the receiver gets the caster's RTCM again
+        algorithm.stop();
+        long before = ShadowReceiver.received();
+        algorithm.start();
+        waitFor(() -> ShadowReceiver.received() > before);
+        algorithm.stop();
     }
 
     @Test
