@@ -46,7 +46,7 @@ public class BluetoothThread extends Thread {
     private InputStream inputStream;
     private OutputStream outputStream;
     private volatile boolean stopped;
-    private boolean transferEnabled;
+    private volatile boolean transferEnabled;
     private long lastWriteTime;
     private ConnectionListener lineListener;
     private WzOutLocationChangedCallback locationCallback;
@@ -69,8 +69,8 @@ public class BluetoothThread extends Thread {
     private WzSdkControllerListener controllerListener;
 
     /**
-     * Start of the current disconnected period, where 0 means not set; connectSocket sets it to
-     * the connect time on success.
+     * Start of the current disconnected period, where 0 means not set; connectSocket clears it on
+     * success.
      */
     private long unconnectStartTime = 0;
     private long currentTime = 0;
@@ -309,9 +309,12 @@ public class BluetoothThread extends Thread {
         //Data监听
         if (null != watchdogHandler) {
             watchdogHandler.removeMessages(messageWhat);
+            watchdogHandler.getLooper().quit();
         }
 
-        locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_BLUETOOTH_DISCONNECTED);
+        if (null != locationCallback) {
+            locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_BLUETOOTH_DISCONNECTED);
+        }
     }
 
     /**
@@ -392,10 +395,9 @@ public class BluetoothThread extends Thread {
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
 
-                // The 5 minute limit in connectLoop counts from this connect time, not from when
-                // the link drops. Connected at t=0 and lost at t=4 min, the SDK closes after about
-                // one more minute of failed attempts.
-                unconnectStartTime = System.currentTimeMillis();
+                // The 5 minute limit in connectLoop counts from the first failed attempt after
+                // the link drops.
+                unconnectStartTime = 0;
                 unconnectedTotalTime = 0;
             }
         } catch (IOException e) {
@@ -406,7 +408,7 @@ public class BluetoothThread extends Thread {
                 try {
                     socket.close();
                 } catch (IOException ex) {
-                    PopEventBus.debug("BluetoothSocket close() IOException ", e);
+                    PopEventBus.debug("BluetoothSocket close() IOException ", ex);
                 }
                 this.socket = null;
                 inputStream = EmptyInputStream.instance;
@@ -485,6 +487,7 @@ public class BluetoothThread extends Thread {
                 line = reader.readLine();
                 // End of stream means the device closed the link; return and let run() reconnect.
                 if (line == null) {
+                    socket.close();
                     break;
                 }
 
