@@ -31,6 +31,7 @@ import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.common.vo.UserInfo;
 import com.cyrenex.android.location.AppInfo;
 import com.cyrenex.android.location.api.WzException;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.WzSdkSetting;
 import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzNetworkManagerImpl;
@@ -596,7 +597,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
     @Override
     public void close() {
         // Posted before anything is stopped.
-        PopEventBus.getDefault().post(new MessageEvent(602));
+        PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_STOP));
 
         //stop wzOutStep
         if (null != mOutLocationAlgorithm) {
@@ -678,7 +679,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
                 Ulog.d(TAG, "Test Location: " + location.getLatitude() + ", " + location.getLongitude());
             }
             //send location
-            MessageEvent me = new MessageEvent(100, null, location);
+            MessageEvent me = new MessageEvent(EventTypeConstants.TYPE_LOCATION_UPLOAD, null, location);
             PopEventBus.getDefault().post(me);
         }
     }
@@ -766,7 +767,7 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
         mOutLocationAlgorithm.setWzOutLocationChangedCallback(this);
         try {
             mOutLocationAlgorithm.start();
-            PopEventBus.getDefault().post(new MessageEvent(601));
+            PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START));
         } catch (WzException ex) {
             Ulog.e(TAG, "mOutLocationAlgorithm.start() error", ex);
             PopEventBus.debug(ex);

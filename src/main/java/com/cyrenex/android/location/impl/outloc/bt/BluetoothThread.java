@@ -12,6 +12,7 @@ import com.cyrenex.android.common.eventbus.PopEventBus;
 import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.LogCodeEnum;
 import com.cyrenex.android.location.impl.WzLogStreamUtils;
 import com.qx.wz.sdk.rtcm.RtcmSnippet;
@@ -138,7 +139,7 @@ public class BluetoothThread extends Thread {
                         // transferDataLoop resets it.
                         if (readLineTime > 0 && currentTime - readLineTime >= 2000L) {
                             //判定成断开连接
-                            sendDisconnectedByUserMessage(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, 303);
+                            sendDisconnectedByUserMessage(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTED_BY_USER);
                         } else{
                             // Re-arms every 2 s while reads keep up. removeMessages in cancel()
                             // and in transferDataLoop's finally block ends the chain.
@@ -285,19 +286,19 @@ public class BluetoothThread extends Thread {
         MessageEvent msg = null;
         if (state == STATE_CONNECTING) {
             // BluetoothThread: 正在连接...
-            msg = new MessageEvent(300);
+            msg = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTING_BY_USER);
         } else if (state == STATE_CONNECTED) {
             if(mFirstConnected){
                 mFirstConnected = false;
                 // BluetoothThread: 已连接到...
-                msg = new MessageEvent(301);
+                msg = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_USER);
             }else{
                 // BluetoothThread: 已重连接到...
-                msg = new MessageEvent(305);
+                msg = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_SYS);
             }
         } else if (state == STATE_RECONNECTING) {
             // BluetoothThread: 正在重连接到...
-            msg = new MessageEvent(304);
+            msg = new MessageEvent(EventTypeConstants.TYPE_BLUETOOTH_RECONNECTING_BY_SYS);
         }
 
         if (msg != null) {
@@ -319,7 +320,7 @@ public class BluetoothThread extends Thread {
      * fails, and it wakes connectLoop's wait. onStop is called only when a socket exists.
      */
     public void cancel() {
-        sendDisconnectedByUserMessage(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER, 302);
+        sendDisconnectedByUserMessage(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER, EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTING_BY_USER);
 
         synchronized (this) {
             mCanceled = true;
@@ -633,7 +634,7 @@ public class BluetoothThread extends Thread {
                 setState(STATE_RECONNECTING);
             }
         } catch (CancelException e) {
-            sendDisconnectedByUserMessage(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, 303);
+            sendDisconnectedByUserMessage(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER, EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTED_BY_USER);
             Ulog.i(TAG, "BluetoothThread stopped!");
         }
 
