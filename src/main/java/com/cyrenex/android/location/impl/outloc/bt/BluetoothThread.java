@@ -173,7 +173,7 @@ public class BluetoothThread extends Thread {
                             if (mIsNavReceived) {
                                 asyncReadRtcm();//异步
                             }else{
-                                Thread.sleep(2000);//适当休眠，防止重复循环唤醒
+                                Thread.sleep(RTCM_THREAD_SLEEP_MS);//适当休眠，防止重复循环唤醒
                             }
                         } catch (IOException | InterruptedException e) {
                         }
