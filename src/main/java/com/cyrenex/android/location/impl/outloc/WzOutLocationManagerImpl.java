@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -392,8 +393,8 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
                 try {
                     // power requirement 1, accuracy 1
                     mLocationManager.addTestProvider(LocationManager_TEST_PROVIDER, false,
-                            false, false, false, true, true, true, 1,
-                            1);
+                            false, false, false, true, true, true, Criteria.POWER_LOW,
+                            Criteria.ACCURACY_FINE);
                     long mTime = mLastKnownLocation.getTime();
                     long cTime = System.currentTimeMillis();
                     PopEventBus.debug("AddMOC   MOC Time "

@@ -133,7 +133,7 @@ public class NavProcessor {
                 Method m = l.getClass().getMethod("setElapsedRealtimeNanos",
                         long.class);
 
-                if (m != null && Build.VERSION.SDK_INT >= 17) {
+                if (m != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 }
             } catch (Exception e) {
