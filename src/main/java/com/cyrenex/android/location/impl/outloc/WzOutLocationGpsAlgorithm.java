@@ -26,9 +26,9 @@ public class WzOutLocationGpsAlgorithm implements WzOutLocationAlgorithm {
     private LocationListener mLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            WzOutLocation l = new WzOutLocation(location);
-            l.setTech(WzLocationTech.GNSS.getId());
-            mCallback.onLocationChanged(l);
+            WzOutLocation outLocation = new WzOutLocation(location);
+            outLocation.setTech(WzLocationTech.GNSS.getId());
+            mCallback.onLocationChanged(outLocation);
         }
 
         @Override

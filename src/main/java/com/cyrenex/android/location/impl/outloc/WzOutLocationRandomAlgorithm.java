@@ -48,14 +48,14 @@ public class WzOutLocationRandomAlgorithm implements WzOutLocationAlgorithm {
                 longitude = last.getLongitude();
             }
 
-            WzOutLocation l = new WzOutLocation(LocationManager.GPS_PROVIDER);
-            l.setLatitude(latitude + PublicLib.showRandomNumber(-MAX_OFFSET, MAX_OFFSET, mRandom));
-            l.setLongitude(longitude + PublicLib.showRandomNumber(-MAX_OFFSET, MAX_OFFSET, mRandom));
-            l.setAccuracy((float) PublicLib.showRandomNumber(1.0, 5.0, mRandom));
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            l.setTech(WzLocationTech.RANDOM.getId());
-            mCallback.onLocationChanged(l);
+            WzOutLocation location = new WzOutLocation(LocationManager.GPS_PROVIDER);
+            location.setLatitude(latitude + PublicLib.showRandomNumber(-MAX_OFFSET, MAX_OFFSET, mRandom));
+            location.setLongitude(longitude + PublicLib.showRandomNumber(-MAX_OFFSET, MAX_OFFSET, mRandom));
+            location.setAccuracy((float) PublicLib.showRandomNumber(1.0, 5.0, mRandom));
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            location.setTech(WzLocationTech.RANDOM.getId());
+            mCallback.onLocationChanged(location);
 
             mHandler.postDelayed(this, INTERVAL_MS);
         }

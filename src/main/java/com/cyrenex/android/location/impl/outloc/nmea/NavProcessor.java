@@ -59,11 +59,11 @@ public class NavProcessor {
      * touching state. The parser is replaced before the fix is checked, so getLatestNAVParser
      * returns this sentence even when it yields no fix.
      */
-    public boolean process(String string) {
-        if (string.startsWith("$NAV,"))//NAV
+    public boolean process(String sentence) {
+        if (sentence.startsWith("$NAV,"))//NAV
         {
-            mNAVParser = new NAVParser(string);
-            return notifyLocation(string);
+            mNAVParser = new NAVParser(sentence);
+            return notifyLocation(sentence);
         }
         return false;
     }
@@ -77,7 +77,7 @@ public class NavProcessor {
      * before any location is built. Any later exception is logged and also returns false, and that
      * includes an unset callback.
      */
-    private boolean notifyLocation(String string) {
+    private boolean notifyLocation(String sentence) {
         int gpsFixQuality = GpsFixQuality.INVALID.toInt();
 
         // Quality flag: A autonomous, D differential, E estimated, N not valid
@@ -108,108 +108,108 @@ public class NavProcessor {
 
         OutputStream outputStream = null;
         try {
-            WzOutLocation l = new WzOutLocation(
+            WzOutLocation location = new WzOutLocation(
                     android.location.LocationManager.GPS_PROVIDER);
 
             // The time of day is combined with the sentence's own UTC date.
-            l.setTime(mNAVParser.getTime().toDate(mNAVParser.getUtcDate())
+            location.setTime(mNAVParser.getTime().toDate(mNAVParser.getUtcDate())
                     .getTime());
 
 			/* Debug */
-            long utcTime = l.getTime();
+            long utcTime = location.getTime();
             long currentTime = System.currentTimeMillis();
 
             PopEventBus.debug("NAV Parse Start   UTC Time " + utcTime + "|"
                     + "Current Time " + currentTime + "|" + "IntervalTime "
                     + (currentTime - utcTime) + "|Latitude经度"
-                    + l.getLatitude() + "|Longitude纬度" + l.getLongitude() + "|速度"
-                    + l.getSpeed() + "|方向" + l.getBearing());
+                    + location.getLatitude() + "|Longitude纬度" + location.getLongitude() + "|速度"
+                    + location.getSpeed() + "|方向" + location.getBearing());
 			/* Debug */
 
             try {
                 // getMethod throws when the method is absent, so on older platforms the catch runs
                 // and no elapsed-realtime stamp is set. The SDK check guards the direct call,
                 // which needs API 17.
-                Method m = l.getClass().getMethod("setElapsedRealtimeNanos",
+                Method m = location.getClass().getMethod("setElapsedRealtimeNanos",
                         long.class);
 
                 if (m != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 }
             } catch (Exception e) {
                 PopEventBus.debug("NAV Parse Method got Exception: "
                         + e.getMessage());
             }
 
-            l.setLatitude(mNAVParser.getPosition().getLatitude());
-            l.setLongitude(mNAVParser.getPosition().getLongitude());
-            l.setAltitude(mNAVParser.getAltitude());
+            location.setLatitude(mNAVParser.getPosition().getLatitude());
+            location.setLongitude(mNAVParser.getPosition().getLongitude());
+            location.setAltitude(mNAVParser.getAltitude());
             // Speed arrives in knots: multiplying by 1.852 gives km/h, and dividing by 3.6 gives
             // m/s. For example, 10 knots becomes 18.52 km/h, which is about 5.14 m/s.
-            l.setSpeed((float) ((mNAVParser.getSpeed() * 1.852) / 3.6));
-            l.setBearing((float) mNAVParser.getCourse());
+            location.setSpeed((float) ((mNAVParser.getSpeed() * 1.852) / 3.6));
+            location.setBearing((float) mNAVParser.getCourse());
             // Fixed default accuracy
-            l.setAccuracy(1.0f);
+            location.setAccuracy(1.0f);
 
-            if (l.getExtraMap() == null) {
-                l.setExtraMap(new HashMap<String, String>());
+            if (location.getExtraMap() == null) {
+                location.setExtraMap(new HashMap<String, String>());
             }
 
-            l.getExtraMap().put(WzOutLocation.FIX_QUALITY,
+            location.getExtraMap().put(WzOutLocation.FIX_QUALITY,
                     GpsFixQuality.valueOf(gpsFixQuality).name());
-            l.getExtraMap().put(WzOutLocation.SATELLITES_IN_USE,
+            location.getExtraMap().put(WzOutLocation.SATELLITES_IN_USE,
                     mNAVParser.getSatelliteCount() + "");
-            l.getExtraMap().put(WzOutLocation.BEIDOU_IN_USE,
+            location.getExtraMap().put(WzOutLocation.BEIDOU_IN_USE,
                     mNAVParser.getBeidouCount() + "");
-            l.getExtraMap().put(WzOutLocation.CN0_GREAT_THAN_40,
+            location.getExtraMap().put(WzOutLocation.CN0_GREAT_THAN_40,
                     mNAVParser.getCn0GreatThan40Count() + "");
             // If the parser returns null here, trim() throws and the outer catch drops the fix.
-            l.getExtraMap().put(WzOutLocation.HORIZONTAL_DILUTION,
+            location.getExtraMap().put(WzOutLocation.HORIZONTAL_DILUTION,
                     mNAVParser.getHorizontalDOP().trim() + "");
-            l.getExtraMap().put(WzOutLocation.DGPS_AGE,
+            location.getExtraMap().put(WzOutLocation.DGPS_AGE,
                     mNAVParser.getDgpsAge() + "");
-            l.getExtraMap().put(WzOutLocation.QUALITY_FLAG,
+            location.getExtraMap().put(WzOutLocation.QUALITY_FLAG,
                     mNAVParser.getQualityFlag() + "");
-            l.getExtraMap()
+            location.getExtraMap()
                     .put(WzOutLocation.ERROR_FLAG, mNAVParser.getErrorFlag());
-            l.getExtraMap().put(WzOutLocation.GNSS_CPU,
+            location.getExtraMap().put(WzOutLocation.GNSS_CPU,
                     mNAVParser.getGnssCpu() + "");
-            l.getExtraMap().put(WzOutLocation.INS_CPU,
+            location.getExtraMap().put(WzOutLocation.INS_CPU,
                     mNAVParser.getInsCpu() + "");
-            l.getExtraMap().put(WzOutLocation.LIVE_COUNT,
+            location.getExtraMap().put(WzOutLocation.LIVE_COUNT,
                     mNAVParser.getLiveCount() + "");
 
             // The quality is passed as the enum name, which has to match the literal strings
             // compared in getAccuracyRange.
-            l.getExtraMap().put(
+            location.getExtraMap().put(
                     WzOutLocation.ACCURACY_RANGE,
                     getAccuracyRange(
                             GpsFixQuality.valueOf(gpsFixQuality).name(),
                             mNAVParser.getSatelliteCount()));
-            l.setTech(mLocationTech.getId());
+            location.setTech(mLocationTech.getId());
 
 			/* Debug */
-            utcTime = l.getTime();
+            utcTime = location.getTime();
             currentTime = System.currentTimeMillis();
 
             PopEventBus.debug("NAV Parse End   UTC Time " + utcTime + "|"
                     + "Current Time " + currentTime + "|" + "IntervalTime "
                     + (currentTime - utcTime) + "|Latitude经度"
-                    + l.getLatitude() + "|Longitude纬度" + l.getLongitude() + "|速度"
-                    + l.getSpeed() + "|方向" + l.getBearing());
+                    + location.getLatitude() + "|Longitude纬度" + location.getLongitude() + "|速度"
+                    + location.getSpeed() + "|方向" + location.getBearing());
 			/* Debug */
 
             outputStream = WzLogStreamUtils.createNmeaAccuracyLogStream();
             // The log line is the raw sentence, then "|", then the accuracy range. It is written
             // before the callback, so a write failure skips delivery and returns false.
             if (outputStream != null) {
-                outputStream.write(string
+                outputStream.write(sentence
                         .concat("|")
-                        .concat(l.getExtraMap().get(WzOutLocation.ACCURACY_RANGE))
+                        .concat(location.getExtraMap().get(WzOutLocation.ACCURACY_RANGE))
                         .concat("\n").getBytes());
             }
 
-            mWzOutLocationChangedCallback.onLocationChanged(l);
+            mWzOutLocationChangedCallback.onLocationChanged(location);
 
             return true;
         } catch (Exception ex) {

@@ -48,15 +48,15 @@ public class NmeaProcessor {
         this.mWzOutLocationChangedCallback = locationChangedCallback;
     }
 
-    public boolean process(String string)
+    public boolean process(String sentence)
     {
         // Only the "GP" prefix is matched; any other sentence returns false without changing
         // state.
-        if (string.startsWith("$GPGGA,"))//GGA
+        if (sentence.startsWith("$GPGGA,"))//GGA
         {
             // A sentence that does not parse leaves no parser to be paired with the next one.
             this.mGGAParser = null;
-            this.mGGAParser = new GGAParser(string);
+            this.mGGAParser = new GGAParser(sentence);
 
             // Once RMC is known to come first, GGA closes the pair. With GGA_BEFORE_RMC set, a GGA
             // only stores its parser and returns false.
@@ -75,10 +75,10 @@ public class NmeaProcessor {
 
                 return notifyLocation();
             }
-        } else if (string.startsWith("$GPRMC,"))//RMC
+        } else if (sentence.startsWith("$GPRMC,"))//RMC
         {
             this.mRMCParser = null;
-            this.mRMCParser = new RMCParser(string);
+            this.mRMCParser = new RMCParser(sentence);
 
             if (mSentenceSequence == SENTENCE_SEQUENCE_GGA_BEFORE_RMC) {
                 return notifyLocation();
@@ -108,7 +108,7 @@ public class NmeaProcessor {
 
         }
 
-        WzOutLocation l = new WzOutLocation(
+        WzOutLocation location = new WzOutLocation(
                 android.location.LocationManager.GPS_PROVIDER);
         Position position = null;
         try {
@@ -119,41 +119,41 @@ public class NmeaProcessor {
 
         try {
             // The RMC time of day is combined with new Date().
-            l.setTime(mRMCParser.getTime().toDate(new Date()).getTime());
+            location.setTime(mRMCParser.getTime().toDate(new Date()).getTime());
 
             try {
                 // getMethod throws when the method is absent, so on older platforms the catch
                 // silently skips the elapsed-realtime stamp.
-                Method m = l.getClass().getMethod("setElapsedRealtimeNanos",
+                Method m = location.getClass().getMethod("setElapsedRealtimeNanos",
                         long.class);
 
                 if (m != null) {
-                    l.setElapsedRealtimeNanos(SystemClock
+                    location.setElapsedRealtimeNanos(SystemClock
                             .elapsedRealtimeNanos());
                 }
             } catch (Exception e) {
             }
 
-            l.setLatitude(position.getLatitude());
-            l.setLongitude(position.getLongitude());
-            l.setAltitude(mGGAParser.getAltitude());
+            location.setLatitude(position.getLatitude());
+            location.setLongitude(position.getLongitude());
+            location.setAltitude(mGGAParser.getAltitude());
             // Speed is stored as the parser returns it, with no unit conversion here.
-            l.setSpeed((float) mRMCParser.getSpeed());
-            l.setBearing((float) mRMCParser.getCorrectedCourse());
+            location.setSpeed((float) mRMCParser.getSpeed());
+            location.setBearing((float) mRMCParser.getCorrectedCourse());
             // Fixed default accuracy
-            l.setAccuracy(1.0f);
+            location.setAccuracy(1.0f);
 
-            if (l.getExtraMap() == null) {
-                l.setExtraMap(new HashMap<String, String>());
+            if (location.getExtraMap() == null) {
+                location.setExtraMap(new HashMap<String, String>());
             }
 
             // Stores the enum name, such as "DGPS", rather than its int value.
-            l.getExtraMap().put(WzOutLocation.FIX_QUALITY, gpsFixQuality.name());
+            location.getExtraMap().put(WzOutLocation.FIX_QUALITY, gpsFixQuality.name());
 
-            l.setTech(mLocationTech.getId());
+            location.setTech(mLocationTech.getId());
 
             // An unset callback throws here; the exception is caught and the method returns false.
-            mWzOutLocationChangedCallback.onLocationChanged(l);
+            mWzOutLocationChangedCallback.onLocationChanged(location);
 
             return true;
         } catch (Exception ex) {
