@@ -91,8 +91,8 @@ public class BluetoothThread extends Thread {
         return mIsNavReceived;
     }
 
-    public void setIsNavReceived(boolean b) {
-        mIsNavReceived = b;
+    public void setIsNavReceived(boolean navReceived) {
+        mIsNavReceived = navReceived;
     }
 
     public void setDebugBluetoothRw(boolean debug) {
@@ -103,7 +103,7 @@ public class BluetoothThread extends Thread {
      */
     private static final long unConnectTime = 60 * 1000 * 5;
     private long mConnectTime = 0;
-    private long mEexcetionTime = 0;
+    private long mExceptionTime = 0;
     private long mTotalUnConnectTime = 0;
 
     public BluetoothThread(String bluetoothAddress, BluetoothCallbacks callbacks, WzSdkControllerListener listener) {
@@ -499,11 +499,11 @@ public class BluetoothThread extends Thread {
                             mConnectTime = System.currentTimeMillis();
                             PopEventBus.debug("IOException  mConnectTime == 0" + mConnectTime);
                         }
-                        mEexcetionTime = System.currentTimeMillis();
-                        if (mEexcetionTime > mConnectTime) {
-                            mTotalUnConnectTime = mEexcetionTime - mConnectTime;
+                        mExceptionTime = System.currentTimeMillis();
+                        if (mExceptionTime > mConnectTime) {
+                            mTotalUnConnectTime = mExceptionTime - mConnectTime;
                         }
-                        PopEventBus.debug("BluetoothThread  Exception   mEexcetionTime " + mEexcetionTime + "mConnectTime   =" + mConnectTime + "   mTotalUnConnectTime  " + mTotalUnConnectTime);
+                        PopEventBus.debug("BluetoothThread  Exception   mEexcetionTime " + mExceptionTime + "mConnectTime   =" + mConnectTime + "   mTotalUnConnectTime  " + mTotalUnConnectTime);
                         if (mTotalUnConnectTime > unConnectTime) {
                             PopEventBus.debug("BluetoothThread  UnConnect   TimeOut  :  UnConnect_Time  " + mTotalUnConnectTime);
                             mTotalUnConnectTime = 0;
@@ -561,21 +561,21 @@ public class BluetoothThread extends Thread {
                     readLineTime = System.currentTimeMillis();
                 }
 
-                String s = br.readLine();
+                String line = br.readLine();
                 // Null means end of stream. The socket is closed and the method returns normally
                 // so run() reports onDisconnected and reconnects.
-                if (s == null) {
+                if (line == null) {
                     PopEventBus.debug("Bluetooth transferDataLoop() readLine get null.");
                     mSocket.close();
                     break;
                 }
 
                 PopEventBus.debug("Bluetooth transferDataLoop() readLine get data succeed.");
-                PopEventBus.debug(s);
+                PopEventBus.debug(line);
                 if (nmeaLogStream != null) {
-                    nmeaLogStream.write((s + "\n").getBytes());
+                    nmeaLogStream.write((line + "\n").getBytes());
                 }
-                mCallbacks.onReceiveLine(s);
+                mCallbacks.onReceiveLine(line);
 
                 // Cancel is checked after each line. A cancel during a blocked readLine surfaces
                 // as the exception from the closed socket.
