@@ -492,12 +492,12 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
      * @param minTime          The min mTime in millisecond
      * @param minDistance      The min distance in meters
      * @param outLocationListener The mock location listener
-     * @param looper           the handler
+     * @param handler          the handler
      * @param extraMap         the extra
      */
-    private void requestLocationUpdates(boolean onlyOnce, long minTime, float minDistance, WzOutLocationListener outLocationListener, Handler looper, Map<String, String> extraMap) {
+    private void requestLocationUpdates(boolean onlyOnce, long minTime, float minDistance, WzOutLocationListener outLocationListener, Handler handler, Map<String, String> extraMap) {
 
-        WzOutLocationRequest callbackEntity = new WzOutLocationRequest(onlyOnce, minTime, minDistance, outLocationListener, looper, extraMap);
+        WzOutLocationRequest callbackEntity = new WzOutLocationRequest(onlyOnce, minTime, minDistance, outLocationListener, handler, extraMap);
 
         // One request per listener: registering the same listener again replaces its earlier
         // request. ConcurrentHashMap rejects a null listener with NullPointerException.
@@ -579,9 +579,9 @@ public class WzOutLocationManagerImpl implements WzOutLocationManager, WzOutLoca
     public void initInertialForce(Location location) {
         checkNotStopped();
 
-        WzOutLocation oileLoc = new WzOutLocation(location);
-        oileLoc.setSolutionFlag(WzOutLocation.SolutionFlag.FORCEINERTIAL);
-        onLocationChanged(oileLoc);
+        WzOutLocation inertialLocation = new WzOutLocation(location);
+        inertialLocation.setSolutionFlag(WzOutLocation.SolutionFlag.FORCEINERTIAL);
+        onLocationChanged(inertialLocation);
     }
 
     /**
