@@ -38,7 +38,7 @@ public class NavProcessor {
      * Wall-clock start of the current run of ESTIMATED fixes. A value of 0 means no run is active,
      * and NORMAL and DGPS fixes set it back to 0.
      */
-    private long mCurentTime = 0L;
+    private long mEstimatedStartTime = 0L;
     /**
      * Last tier label (A1–A5, B1–B3, C4–C8), read by the ESTIMATED branch during its first 10 s.
      * It starts empty, which falls through to the 3.0–5.0 bounds.
@@ -262,7 +262,7 @@ public class NavProcessor {
 
                 // Any NORMAL fix ends an ESTIMATED run, so the next ESTIMATED fix restarts the
                 // timer.
-                mCurentTime = 0;
+                mEstimatedStartTime = 0;
             }
             if (quality.equals("DGPS")) {
                 PopEventBus.debug("LocationQuality.DGPS");
@@ -296,17 +296,17 @@ public class NavProcessor {
                 }
 
                 // A DGPS fix also ends an ESTIMATED run.
-                mCurentTime = 0;
+                mEstimatedStartTime = 0;
             }
             if (quality.equals("ESTIMATED")) {
                 PopEventBus.debug("LocationQuality.ESTIMATED");
                 // First ESTIMATED fix starts the timer; later ones depend on the time since then
-                if (mCurentTime == 0) {
+                if (mEstimatedStartTime == 0) {
                     result = String.format("%01.1f",
                             PublicLib.showRandomNumber(0.0, 1.5, mRandom));
-                    mCurentTime = System.currentTimeMillis();
+                    mEstimatedStartTime = System.currentTimeMillis();
                 } else {
-                    long gap = System.currentTimeMillis() - mCurentTime;
+                    long gap = System.currentTimeMillis() - mEstimatedStartTime;
                     // Within 10 s the bounds widen from the last tier seen before the run. For
                     // example, after A2 the draw uses 0.3–1.5 instead of 0.3–0.5.
                     if (gap < 10 * 1000) {
