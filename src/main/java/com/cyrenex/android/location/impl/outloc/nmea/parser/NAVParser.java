@@ -39,9 +39,9 @@ public class NAVParser {
     private String[] mFields;
 
     public NAVParser(String nmea) {
-        int checksum = nmea.indexOf('*');
-        if (checksum >= 0) {
-            nmea = nmea.substring(0, checksum);
+        int checksumStart = nmea.indexOf('*');
+        if (checksumStart >= 0) {
+            nmea = nmea.substring(0, checksumStart);
         }
         mFields = nmea.trim().split(",", -1);
     }
