@@ -335,8 +335,7 @@ public class NavProcessor {
                         }
                         result = String.format("%01.1f", accurateTemp);
                     } else if (gap < 30 * 1000) {
-                        double accurate = PublicLib.showRandomNumber(3.0, 5.0, mRandom);
-                        result = String.format("%01.1f", accurate);
+                        result = String.format("%01.1f", PublicLib.showRandomNumber(3.0, 5.0, mRandom));
                     } else {
                         // From 30 s on, the timer is never reset inside this branch. Every later
                         // ESTIMATED fix in the run therefore takes a C tier by satellite count:
