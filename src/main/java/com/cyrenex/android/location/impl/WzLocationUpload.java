@@ -107,24 +107,24 @@ public class WzLocationUpload implements NetworkChangedCallback {
         // A missing fix quality is sent as INVALID. A non-blank value must be a GpsFixQuality
         // constant name, or valueOf throws IllegalArgumentException.
         int fixType = GpsFixQuality.INVALID.toInt();
-        String fixQuality = (String) location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
+        String fixQuality = location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
         if (StringUtils.isNotBlank(fixQuality)) {
             fixType = GpsFixQuality.valueOf(fixQuality).toInt();
         }
         int numOfSatellites = WzUtils
-                .toInt((String) location.getExtraMap().get(WzOutLocation.SATELLITES_IN_USE));
-        int beidouNum = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.BEIDOU_IN_USE));
+                .toInt(location.getExtraMap().get(WzOutLocation.SATELLITES_IN_USE));
+        int beidouNum = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.BEIDOU_IN_USE));
         int cn0GreatThan40 = WzUtils
-                .toInt((String) location.getExtraMap().get(WzOutLocation.CN0_GREAT_THAN_40));
+                .toInt(location.getExtraMap().get(WzOutLocation.CN0_GREAT_THAN_40));
         double bandDagree = WzUtils
-                .toDouble((String) location.getExtraMap().get(WzOutLocation.HORIZONTAL_DILUTION));
-        int diff = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.DGPS_AGE));
-        String diffFixRate = (String) location.getExtraMap().get(WzOutLocation.QUALITY_FLAG);
-        String pntType = (String) location.getExtraMap().get(WzOutLocation.ERROR_FLAG);
-        int pntAngle = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.GNSS_CPU));
-        int insCpu = WzUtils.toInt((String) location.getExtraMap().get(WzOutLocation.INS_CPU));
+                .toDouble(location.getExtraMap().get(WzOutLocation.HORIZONTAL_DILUTION));
+        int diff = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.DGPS_AGE));
+        String diffFixRate = location.getExtraMap().get(WzOutLocation.QUALITY_FLAG);
+        String pntType = location.getExtraMap().get(WzOutLocation.ERROR_FLAG);
+        int pntAngle = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.GNSS_CPU));
+        int insCpu = WzUtils.toInt(location.getExtraMap().get(WzOutLocation.INS_CPU));
         int secondSatellitesInLock = WzUtils
-                .toInt((String) location.getExtraMap().get(WzOutLocation.LIVE_COUNT));
+                .toInt(location.getExtraMap().get(WzOutLocation.LIVE_COUNT));
 
         // Unknown ids become placeholders: user 0, and track 0 while online or -1 while offline.
         // uploadRecords later replaces 0 with the current ids, but -1 is kept.
@@ -220,9 +220,9 @@ public class WzLocationUpload implements NetworkChangedCallback {
             boolean isDistanceTooLong = false;
             if (null != mlastLocation && null != mlastLocation.getExtraMap()
                     && null != location.getExtraMap() && null != mServerConfig) {
-                String lastFixQuality = (String) mlastLocation.getExtraMap()
+                String lastFixQuality = mlastLocation.getExtraMap()
                         .get(WzOutLocation.FIX_QUALITY);
-                String currentFixQuality = (String) location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
+                String currentFixQuality = location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
                 // Throttling only compares positions whose fix quality matches the last stored
                 // one, so a change of fix state is always stored, and needs the server config, so
                 // nothing is dropped before the first network callback. DGPS uses the slow
