@@ -216,8 +216,8 @@ public class WzLocationUpload implements NetworkChangedCallback {
             if (TextUtils.isEmpty(wpJson)) {
                 return;
             }
-            boolean isDurationTooLong = false;
-            boolean isDistanceTooLong = false;
+            boolean isDurationTooShort = false;
+            boolean isDistanceTooShort = false;
             if (null != mlastLocation && null != mlastLocation.getExtraMap()
                     && null != location.getExtraMap() && null != mServerConfig) {
                 String lastFixQuality = mlastLocation.getExtraMap()
@@ -233,22 +233,22 @@ public class WzLocationUpload implements NetworkChangedCallback {
                         // dropped only when time and distance are both below, e.g. with 10 s and 5
                         // m, a point 3 s and 2 m away is dropped but one 3 s and 8 m away is
                         // stored.
-                        isDurationTooLong = (location.getTime()
+                        isDurationTooShort = (location.getTime()
                                 - mlastLocation.getTime() < mServerConfig
                                         .getSlowUploadLocationSecond() * 1000L);
-                        isDistanceTooLong = (location.distanceTo(mlastLocation) < mServerConfig
+                        isDistanceTooShort = (location.distanceTo(mlastLocation) < mServerConfig
                                 .getSlowUploadMinDistance());
-                        if (isDurationTooLong && isDistanceTooLong) {
+                        if (isDurationTooShort && isDistanceTooShort) {
                             Ulog.i(TAG, "ignore waypoint, " + location.getTime() + ": " + wpJson);
                             return;
                         }
                     } else {
-                        isDurationTooLong = (location.getTime()
+                        isDurationTooShort = (location.getTime()
                                 - mlastLocation.getTime() < mServerConfig
                                         .getQuickUploadLocationSecond() * 1000L);
-                        isDistanceTooLong = (location.distanceTo(mlastLocation) < mServerConfig
+                        isDistanceTooShort = (location.distanceTo(mlastLocation) < mServerConfig
                                 .getQuickUploadMinDistance());
-                        if (isDurationTooLong && isDistanceTooLong) {
+                        if (isDurationTooShort && isDistanceTooShort) {
                             Ulog.i(TAG, "ignore waypoint, " + location.getTime() + ": " + wpJson);
                             return;
                         }
