@@ -53,7 +53,7 @@ public class WzLocationUpload implements NetworkChangedCallback {
 
     private Handler mHandler = null;// 位置上传任务用的Handler
 
-    private WzOutLocation mlastLocation;
+    private WzOutLocation mLastLocation;
 
     private boolean isNetAvailable;
 
@@ -218,9 +218,9 @@ public class WzLocationUpload implements NetworkChangedCallback {
             }
             boolean isDurationTooShort = false;
             boolean isDistanceTooShort = false;
-            if (null != mlastLocation && null != mlastLocation.getExtraMap()
+            if (null != mLastLocation && null != mLastLocation.getExtraMap()
                     && null != location.getExtraMap() && null != mServerConfig) {
-                String lastFixQuality = mlastLocation.getExtraMap()
+                String lastFixQuality = mLastLocation.getExtraMap()
                         .get(WzOutLocation.FIX_QUALITY);
                 String currentFixQuality = location.getExtraMap().get(WzOutLocation.FIX_QUALITY);
                 // Throttling only compares positions whose fix quality matches the last stored
@@ -234,9 +234,9 @@ public class WzLocationUpload implements NetworkChangedCallback {
                         // m, a point 3 s and 2 m away is dropped but one 3 s and 8 m away is
                         // stored.
                         isDurationTooShort = (location.getTime()
-                                - mlastLocation.getTime() < mServerConfig
+                                - mLastLocation.getTime() < mServerConfig
                                         .getSlowUploadLocationSecond() * 1000L);
-                        isDistanceTooShort = (location.distanceTo(mlastLocation) < mServerConfig
+                        isDistanceTooShort = (location.distanceTo(mLastLocation) < mServerConfig
                                 .getSlowUploadMinDistance());
                         if (isDurationTooShort && isDistanceTooShort) {
                             Ulog.i(TAG, "ignore waypoint, " + location.getTime() + ": " + wpJson);
@@ -244,9 +244,9 @@ public class WzLocationUpload implements NetworkChangedCallback {
                         }
                     } else {
                         isDurationTooShort = (location.getTime()
-                                - mlastLocation.getTime() < mServerConfig
+                                - mLastLocation.getTime() < mServerConfig
                                         .getQuickUploadLocationSecond() * 1000L);
-                        isDistanceTooShort = (location.distanceTo(mlastLocation) < mServerConfig
+                        isDistanceTooShort = (location.distanceTo(mLastLocation) < mServerConfig
                                 .getQuickUploadMinDistance());
                         if (isDurationTooShort && isDistanceTooShort) {
                             Ulog.i(TAG, "ignore waypoint, " + location.getTime() + ": " + wpJson);
@@ -258,7 +258,7 @@ public class WzLocationUpload implements NetworkChangedCallback {
             Ulog.d(TAG, "insert waypoint, " + location.getTime() + ": " + wpJson);
             mDatabaseHelper.insertRecord("T_WAY_POINT", wpJson);
             // Only stored positions become the reference, so dropped ones never move the baseline.
-            mlastLocation = location;
+            mLastLocation = location;
             break;
         }
     }
