@@ -264,29 +264,29 @@ public class WzLogUpload implements NetworkChangedCallback{
 		    String recordStr = JSON.toJSONString(cloudLog);
 			Ulog.d(TAG, "insert to SQLite: " + recordStr);
 			mDatabaseHelper.insertRecord("T_CLOUD_LOG", recordStr);
-		} else if (event.getType() == 601) {
+		} else if (event.getType() == EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START) {
 		    generateCloudLog(LogCodeEnum.TYPE_OUT_LOCATION_MANAGER_START.getCode(), "");
-		} else if (event.getType() == 602) {
+		} else if (event.getType() == EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_STOP) {
 		    generateCloudLog(LogCodeEnum.TYPE_OUT_LOCATION_MANAGER_STOP.getCode(), "");
-		} else if (event.getType() == 300) {
+		} else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_CONNECTING_BY_USER) {
 		    generateCloudLog(LogCodeEnum.BLUETOOTH_CONNECTING_BY_USER.getCode(), "");
-		} else if (event.getType() == 301) {
+		} else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_USER) {
 		    generateCloudLog(LogCodeEnum.BLUETOOTH_CONNECTED_BY_USER.getCode(), "");
-		} else if (event.getType() == 302) {
+		} else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTING_BY_USER) {
 		    generateCloudLog(LogCodeEnum.BLUETOOTH_DISCONNECTING_BY_USER.getCode(), "");
-		} else if (event.getType() == 303) {
+		} else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTED_BY_USER) {
 		    generateCloudLog(LogCodeEnum.BLUETOOTH_DISCONNECTED_BY_USER.getCode(), "");
-		} else if (event.getType() == 304) {
+		} else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_RECONNECTING_BY_SYS) {
 		    generateCloudLog(LogCodeEnum.BLUETOOTH_RECONNECTING_BY_SYS.getCode(), "");
-		} else if (event.getType() == 305) {
+		} else if (event.getType() == EventTypeConstants.TYPE_BLUETOOTH_CONNECTED_BY_SYS) {
 		    generateCloudLog(LogCodeEnum.BLUETOOTH_CONNECTED_BY_SYS.getCode(), "");
-		} else if (event.getType() == 400) {
+		} else if (event.getType() == EventTypeConstants.TYPE_NTRIP_ICY_200_OK) {
 		    generateCloudLog(LogCodeEnum.NTRIP_ICY_200_OK.getCode(), "");
-		} else if (event.getType() == 401) {
+		} else if (event.getType() == EventTypeConstants.TYPE_NTRIP_SOURCETABLE_200_OK) {
 		    generateCloudLog(LogCodeEnum.NTRIP_SOURCETABLE_200_OK.getCode(), "");
-		} else if (event.getType() == 402) {
+		} else if (event.getType() == EventTypeConstants.TYPE_NTRIP_UNAUTHORIZED) {
 		    generateCloudLog(LogCodeEnum.NTRIP_UNAUTHORIZED.getCode(), "");
-		} else if (event.getType() == 403) {
+		} else if (event.getType() == EventTypeConstants.TYPE_NTRIP_UNKNOWN_ERROR) {
 		    generateCloudLog(LogCodeEnum.NTRIP_UNKNOWN_ERROR.getCode(), "");
 		} else if (event.getType() == 11) {
 			// Type 11 is a traffic sample: message is the method and extra must parse as a long,
