@@ -170,12 +170,12 @@ public class WzLogUpload implements NetworkChangedCallback{
 	 * Sends nothing until track and user are known and the user id is not -1. Throws WzException
 	 * on a null result or a nonzero code.
 	 */
-	public void uploadRecords(List<Record> accessTokenRecords) throws InterruptedException {
+	public void uploadRecords(List<Record> records) throws InterruptedException {
 		if(null != mTrack && null != mUserInfo && mUserInfo.getId()!=-1 ){
 			List<CloudLog> cloudLogList = new ArrayList<CloudLog>();
-			for (Record accessTokenRecord : accessTokenRecords) {
-				Ulog.d(TAG, "read from SQLite: " + accessTokenRecord.jsonValue);
-				CloudLog cloud = JSON.parseObject(accessTokenRecord.jsonValue, CloudLog.class);
+			for (Record record : records) {
+				Ulog.d(TAG, "read from SQLite: " + record.jsonValue);
+				CloudLog cloud = JSON.parseObject(record.jsonValue, CloudLog.class);
 				// Records written before a track or user existed carry 0, so they are filled from
 				// the current values here.
 				if (cloud.getTrackId() == 0L) {
