@@ -215,10 +215,10 @@ public class WzLogUpload implements NetworkChangedCallback{
                 prepareNetworkFlowList(trackId, "OUT", networkFlows);
             }
             if (networkFlows.size() > 0) {
-                NetworkFlow[] networkFlowss = new NetworkFlow[networkFlows.size()];
+                NetworkFlow[] networkFlowArray = new NetworkFlow[networkFlows.size()];
                 Ulog.d(TAG, JSON.toJSONString(networkFlows));
                 if(null != mTrack && null != mUserInfo && mUserInfo.getId()!=-1 ){
-                    Result result = mSDKService.addNetworkFlow(appKey, mUserInfo.getId(), mTrack.getTrackId(), networkFlows.toArray(networkFlowss));
+                    Result result = mSDKService.addNetworkFlow(appKey, mUserInfo.getId(), mTrack.getTrackId(), networkFlows.toArray(networkFlowArray));
                     WzUtils.checkNetworkAndServerError(result);
                 }
                 flag = true;
@@ -238,11 +238,11 @@ public class WzLogUpload implements NetworkChangedCallback{
      */
     private void prepareNetworkFlowList(long trackId,String method,List<NetworkFlow> networkFlows){
         
-        long networdflow = mDatabaseHelper.countNetworkFlow(trackId, method);
-        if (networdflow > 0) {
+        long flowSize = mDatabaseHelper.countNetworkFlow(trackId, method);
+        if (flowSize > 0) {
         	long userId = mDatabaseHelper.getUserIdFromNetworkFlow(trackId, method);
         	Ulog.d(TAG," ## prepareNetworkFlowList  ##    "+userId);
-            networkFlows.add(new NetworkFlow(userId,method, networdflow, trackId == 0L ? mTrack.getTrackId() : trackId, new Date()));
+            networkFlows.add(new NetworkFlow(userId,method, flowSize, trackId == 0L ? mTrack.getTrackId() : trackId, new Date()));
         }
     }
     
