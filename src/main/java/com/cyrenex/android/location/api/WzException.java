@@ -2,6 +2,7 @@ package com.cyrenex.android.location.api;
 
 import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 
 /**
  * Unchecked, so callers need not declare it. The ErrorEnum passed in must not be null, because the
@@ -77,7 +78,7 @@ public class WzException extends RuntimeException {
         if (mErrorEnum.code == ErrorEnum.ERROR_NETWORK.code) {
             // The event id is passed through unchanged. Subscribers must use the same value to
             // receive it.
-            MessageEvent event = new MessageEvent(1118481);
+            MessageEvent event = new MessageEvent(EventTypeConstants.TYPE_NET_WORK_ERROR);
             PopEventBus.getDefault().post(event);
         }
     }
