@@ -14,8 +14,8 @@ public class WzUtils {
 	/**
 	 * A null result is treated as a network failure.
 	 */
-	public static void checkNetworkError(Result deviceResult) {
-		if (deviceResult == null) {
+	public static void checkNetworkError(Result result) {
+		if (result == null) {
 			throw new WzException(WzException.ErrorEnum.ERROR_NETWORK);
 		}
 	}
@@ -23,10 +23,10 @@ public class WzUtils {
 	/**
 	 * Any nonzero code is a server error; the whole result goes into the exception message.
 	 */
-	public static void checkNetworkAndServerError(Result deviceResult) {
-		checkNetworkError(deviceResult);
-		if (deviceResult.getCode() != 0) {
-			throw new WzException(WzException.ErrorEnum.ERROR_SERVER, JSON.toJSONString(deviceResult));
+	public static void checkNetworkAndServerError(Result result) {
+		checkNetworkError(result);
+		if (result.getCode() != 0) {
+			throw new WzException(WzException.ErrorEnum.ERROR_SERVER, JSON.toJSONString(result));
 		}
 	}
 
