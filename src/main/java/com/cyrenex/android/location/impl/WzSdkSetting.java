@@ -70,8 +70,8 @@ public class WzSdkSetting {
 	 * register. Any other nonzero code throws.
 	 */
 	public void initDevice() {
-		String cliendDeviceId = mPOPClient.policy.deviceId;
-		DeviceResult result = mSDKLocationService.queryDevice(0,cliendDeviceId);
+		String clientDeviceId = mPOPClient.policy.deviceId;
+		DeviceResult result = mSDKLocationService.queryDevice(0,clientDeviceId);
 		WzUtils.checkNetworkError(result);
 		if (result.getCode() == 0) {
 			mDevice = result.getData();
@@ -81,10 +81,10 @@ public class WzSdkSetting {
 	}
 
 	public void registerDevice(WzSdkConfig wzSdkConfig) {
-		String cliendDeviceId = mPOPClient.policy.deviceId;
+		String clientDeviceId = mPOPClient.policy.deviceId;
 		Device device = new Device();
 		device.setCategory(wzSdkConfig.getWzDeviceCategory().getName());
-		device.setClientDeviceId(cliendDeviceId);
+		device.setClientDeviceId(clientDeviceId);
 		device.setCreateTime(new Date());
 		device.setId(0L);
 		device.setName(wzSdkConfig.getDeviceName());
