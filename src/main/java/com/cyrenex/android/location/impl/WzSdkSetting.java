@@ -32,7 +32,7 @@ public class WzSdkSetting {
 
 	private SDKLocationService mSDKLocationService;
 
-	private com.alibaba.pop.client.service.sdk.loc.Device mDevice;
+	private Device mDevice;
 
 	private static String mSdkVersion = "2.0.2";
 
@@ -61,7 +61,7 @@ public class WzSdkSetting {
 		mSDKLocationService = mPOPClient.getProxy(SDKLocationService.class);
 	}
 
-	public com.alibaba.pop.client.service.sdk.loc.Device getDevice() {
+	public Device getDevice() {
 		return mDevice;
 	}
 
