@@ -162,26 +162,26 @@ public class WzOutLocation extends WzLocation {
     public static final Parcelable.Creator<WzOutLocation> CREATOR = new Parcelable.Creator<WzOutLocation>() {
         // Must read in exactly the order writeLocation writes: time, nanos, lat, lon, alt, speed,
         // bearing, accuracy, extras.
-        private void readLocation(Location l, Parcel profileIn) {
-            l.setTime(profileIn.readLong());
+        private void readLocation(Location location, Parcel parcel) {
+            location.setTime(parcel.readLong());
 
             try{
                 // If the lookup throws, the nanos value is skipped, just as writeLocation skips
                 // it, so the two sides stay aligned.
-                Method localMethod = l.getClass().getMethod("setElapsedRealtimeNanos", Long.TYPE);
+                Method localMethod = location.getClass().getMethod("setElapsedRealtimeNanos", Long.TYPE);
                 if (localMethod != null) {
-                    l.setElapsedRealtimeNanos(profileIn.readLong());
+                    location.setElapsedRealtimeNanos(parcel.readLong());
                 }
             } catch(Exception e){
             }
 
-            l.setLatitude(profileIn.readDouble());
-            l.setLongitude(profileIn.readDouble());
-            l.setAltitude(profileIn.readDouble());
-            l.setSpeed(profileIn.readFloat());
-            l.setBearing(profileIn.readFloat());
-            l.setAccuracy(profileIn.readFloat());
-            l.setExtras(profileIn.readBundle());
+            location.setLatitude(parcel.readDouble());
+            location.setLongitude(parcel.readDouble());
+            location.setAltitude(parcel.readDouble());
+            location.setSpeed(parcel.readFloat());
+            location.setBearing(parcel.readFloat());
+            location.setAccuracy(parcel.readFloat());
+            location.setExtras(parcel.readBundle());
         }
 
         @Override
@@ -189,23 +189,23 @@ public class WzOutLocation extends WzLocation {
             String provider = in.readString();
             // The provider string comes first in the parcel because it is needed to construct the
             // object.
-            WzOutLocation l = new WzOutLocation(provider);
-            readLocation(l, in);
+            WzOutLocation location = new WzOutLocation(provider);
+            readLocation(location, in);
 
-            l.setTech(in.readInt());
+            location.setTech(in.readInt());
             // An unknown flag id throws here, and parcel reading stops.
-            l.setSolutionFlag(SolutionFlag.valueOf(in.readInt()));
-            l.setExtraMap(in.readHashMap(getClass().getClassLoader()));
+            location.setSolutionFlag(SolutionFlag.valueOf(in.readInt()));
+            location.setExtraMap(in.readHashMap(getClass().getClassLoader()));
             // 1 means an original location follows; any other value means none was written.
             boolean hasOriginalLocation = in.readInt() == 1 ? true : false;
             if(hasOriginalLocation) {
                 // The original's provider is never written, so after unparceling it is always
                 // "gps".
-                l.setOriginalLocation(new Location("gps"));
-                readLocation(l.getOriginalLocation(), in);
+                location.setOriginalLocation(new Location("gps"));
+                readLocation(location.getOriginalLocation(), in);
             }
 
-                return l;
+                return location;
             }
 
             @Override
