@@ -168,8 +168,8 @@ public class WzOutLocation extends WzLocation {
             try{
                 // If the lookup throws, the nanos value is skipped, just as writeLocation skips
                 // it, so the two sides stay aligned.
-                Method localMethod = location.getClass().getMethod("setElapsedRealtimeNanos", Long.TYPE);
-                if (localMethod != null) {
+                Method setNanosMethod = location.getClass().getMethod("setElapsedRealtimeNanos", Long.TYPE);
+                if (setNanosMethod != null) {
                     location.setElapsedRealtimeNanos(parcel.readLong());
                 }
             } catch(Exception e){
@@ -222,8 +222,8 @@ public class WzOutLocation extends WzLocation {
             parcel.writeLong(location.getTime());
 
             try{
-                Method mthEm = location.getClass().getMethod("getElapsedRealtimeNanos");
-                if (mthEm != null) {
+                Method getNanosMethod = location.getClass().getMethod("getElapsedRealtimeNanos");
+                if (getNanosMethod != null) {
                     parcel.writeLong(location.getElapsedRealtimeNanos());
                 }
             } catch(Exception e){
@@ -296,8 +296,8 @@ public class WzOutLocation extends WzLocation {
             mAndroidLocation.setBearing(this.getBearing());
 
             try{
-                Method mthOne = mAndroidLocation.getClass().getMethod("getElapsedRealtimeNanos");
-                if (mthOne != null) {
+                Method getNanosMethod = mAndroidLocation.getClass().getMethod("getElapsedRealtimeNanos");
+                if (getNanosMethod != null) {
                     mAndroidLocation.setElapsedRealtimeNanos(this.getElapsedRealtimeNanos());
                 }
             } catch(Exception e){
