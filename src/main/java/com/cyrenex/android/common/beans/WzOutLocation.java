@@ -286,30 +286,30 @@ public class WzOutLocation extends WzLocation {
         public Location toLocation(String provider) {
             // Only the plain location fields and extras are carried over; tech, flag, the extra
             // map and the original location are dropped.
-            Location mAndroidLocation = new Location(provider);
-            mAndroidLocation.setLatitude(this.getLatitude());
-            mAndroidLocation.setLongitude(this.getLongitude());
-            mAndroidLocation.setAltitude(this.getAltitude());
-            mAndroidLocation.setTime(this.getTime());
-            mAndroidLocation.setAccuracy(this.getAccuracy());
-            mAndroidLocation.setSpeed(this.getSpeed());
-            mAndroidLocation.setBearing(this.getBearing());
+            Location androidLocation = new Location(provider);
+            androidLocation.setLatitude(this.getLatitude());
+            androidLocation.setLongitude(this.getLongitude());
+            androidLocation.setAltitude(this.getAltitude());
+            androidLocation.setTime(this.getTime());
+            androidLocation.setAccuracy(this.getAccuracy());
+            androidLocation.setSpeed(this.getSpeed());
+            androidLocation.setBearing(this.getBearing());
 
             try{
-                Method getNanosMethod = mAndroidLocation.getClass().getMethod("getElapsedRealtimeNanos");
+                Method getNanosMethod = androidLocation.getClass().getMethod("getElapsedRealtimeNanos");
                 if (getNanosMethod != null) {
-                    mAndroidLocation.setElapsedRealtimeNanos(this.getElapsedRealtimeNanos());
+                    androidLocation.setElapsedRealtimeNanos(this.getElapsedRealtimeNanos());
                 }
             } catch(Exception e){
             }
-            mAndroidLocation.setExtras(this.getExtras());
+            androidLocation.setExtras(this.getExtras());
 
             //时间无效时使用当前时间
-            if (mAndroidLocation.getTime() <= 0) {
+            if (androidLocation.getTime() <= 0) {
                 // A time of zero or less is replaced with the current wall-clock time.
-                mAndroidLocation.setTime(System.currentTimeMillis());
+                androidLocation.setTime(System.currentTimeMillis());
             }
 
-            return mAndroidLocation;
+            return androidLocation;
         }
     }
