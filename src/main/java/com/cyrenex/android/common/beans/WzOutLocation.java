@@ -197,7 +197,7 @@ public class WzOutLocation extends WzLocation {
             location.setSolutionFlag(SolutionFlag.valueOf(in.readInt()));
             location.setExtraMap(in.readHashMap(getClass().getClassLoader()));
             // 1 means an original location follows; any other value means none was written.
-            boolean hasOriginalLocation = in.readInt() == 1 ? true : false;
+            boolean hasOriginalLocation = in.readInt() == 1;
             if(hasOriginalLocation) {
                 // The original's provider is never written, so after unparceling it is always
                 // "gps".
