@@ -31,12 +31,12 @@ public class WzLogStreamUtils {
         }
         try {
             File root = Environment.getExternalStorageDirectory();
-            File tmp = new File(root.getAbsolutePath() + "/BDJL/location/");
-            if (!tmp.exists()) {
-                tmp.mkdirs();
+            File logDir = new File(root.getAbsolutePath() + "/BDJL/location/");
+            if (!logDir.exists()) {
+                logDir.mkdirs();
             }
             File logFile = new File(
-                    tmp.getAbsolutePath() + "/" + mSimpleDateFormat.format(new Date()) + "." + postfix);
+                    logDir.getAbsolutePath() + "/" + mSimpleDateFormat.format(new Date()) + "." + postfix);
             if (!logFile.exists()) {
                 logFile.createNewFile();
             }
