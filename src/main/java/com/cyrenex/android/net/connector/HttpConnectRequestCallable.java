@@ -148,7 +148,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
         InvokeResult result = new InvokeResult();
         try {
             long time = System.currentTimeMillis();
-            urlConnection = buildURLConection();
+            urlConnection = buildURLConnection();
 
             if (cacheObject != null && cacheObject.mDescription != null) {
                 CacheDescription description = new CacheDescription(cacheObject.mDescription);
@@ -378,7 +378,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
         return null;
     }
 
-    private HttpURLConnection buildURLConection() throws IOException {
+    private HttpURLConnection buildURLConnection() throws IOException {
         HttpURLConnection urlConnection = null;
 
         POPClientPolicy policy = msg.policy;
@@ -404,10 +404,10 @@ public class HttpConnectRequestCallable<T> implements Callable {
             String currentTimeStamp = String.valueOf(new Date().getTime());
 
             try {
-                String v = WzNativeGlueUtil.buildSignature(basePath + "/" + msg.deviceId(), convertMapValue(msg.params),
+                String signature = WzNativeGlueUtil.buildSignature(basePath + "/" + msg.deviceId(), convertMapValue(msg.params),
                         currentTimeStamp, appKey, policy.appSecret);
                 basePath += "/"+URLEncoder.encode(msg.deviceId(), "UTF-8");
-                basePath += "?" + SIGNATURE + "=" + v;
+                basePath += "?" + SIGNATURE + "=" + signature;
             } catch (Exception ex) {
                 Ulog.e(LOG_TAG, "SecurityUtil.buildSignature", ex);
             }
