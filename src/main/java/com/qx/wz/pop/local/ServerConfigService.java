@@ -27,7 +27,7 @@ public class ServerConfigService extends BaseServerConfigService {
     public ServerConfig getServerConfigByDeviceId(String deviceId) throws WzException {
         ApiCommonUtils.validateParams(deviceId, "deviceId");
         ServerConfigKey serverConfigKey = new ServerConfigKey(deviceId, DEFAULT_APP_KEY, DEFAULT_SDK_TYPE);
-        return convertString2ServerCOnfig(obtainServerConfigWithCache(serverConfigKey));
+        return convertString2ServerConfig(obtainServerConfigWithCache(serverConfigKey));
     }
 
 
@@ -39,7 +39,7 @@ public class ServerConfigService extends BaseServerConfigService {
     public ServerConfig getServerConfigByAppKey(String appKey) throws WzException {
         ApiCommonUtils.validateParams(appKey, "appKey");
         ServerConfigKey serverConfigKey = new ServerConfigKey(DEFAULT_DEVICE_ID, appKey, DEFAULT_SDK_TYPE);
-        return convertString2ServerCOnfig(obtainServerConfigWithCache(serverConfigKey));
+        return convertString2ServerConfig(obtainServerConfigWithCache(serverConfigKey));
     }
 
     /**
@@ -50,7 +50,7 @@ public class ServerConfigService extends BaseServerConfigService {
     public ServerConfig getServerConfigBySdkType(String sdkType) throws WzException {
         ApiCommonUtils.validateParams(sdkType, "sdkType");
         ServerConfigKey serverConfigKey = new ServerConfigKey(DEFAULT_DEVICE_ID, DEFAULT_APP_KEY, sdkType);
-        return convertString2ServerCOnfig(obtainServerConfigWithCache(serverConfigKey));
+        return convertString2ServerConfig(obtainServerConfigWithCache(serverConfigKey));
     }
 
 
@@ -65,7 +65,7 @@ public class ServerConfigService extends BaseServerConfigService {
         ApiCommonUtils.validateParams(sdkType, "sdkType");
 
         ServerConfigKey serverConfigKey = new ServerConfigKey(deviceId, appKey, sdkType);
-        return convertString2ServerCOnfig(obtainServerConfigWithCache(serverConfigKey));
+        return convertString2ServerConfig(obtainServerConfigWithCache(serverConfigKey));
     }
 
     /**
@@ -79,7 +79,7 @@ public class ServerConfigService extends BaseServerConfigService {
         ApiCommonUtils.validateParams(sdkType, "sdkType");
 
         ServerConfigKey serverConfigKey = new ServerConfigKey(deviceId, appKey, sdkType);
-        return convertString2ServerCOnfig(obtainServerConfig(serverConfigKey));
+        return convertString2ServerConfig(obtainServerConfig(serverConfigKey));
     }
 
     /**
@@ -90,10 +90,10 @@ public class ServerConfigService extends BaseServerConfigService {
     public ServerConfig getDefaultServerConfig() throws WzException {
         // Takes no caller input, so nothing is validated.
         ServerConfigKey serverConfigKey = new ServerConfigKey(DEFAULT_DEVICE_ID, DEFAULT_APP_KEY, DEFAULT_SDK_TYPE);
-        return convertString2ServerCOnfig(obtainServerConfigWithCache(serverConfigKey));
+        return convertString2ServerConfig(obtainServerConfigWithCache(serverConfigKey));
     }
     @Deprecated
-    private ServerConfig convertString2ServerCOnfig(String configStr) {
+    private ServerConfig convertString2ServerConfig(String configStr) {
         if(configStr==null||configStr.isEmpty()){
             return new ServerConfig();
         }else {
