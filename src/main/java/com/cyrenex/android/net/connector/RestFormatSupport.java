@@ -64,29 +64,29 @@ public class RestFormatSupport implements DataFormatSupport {
 
 	private String buildParam(POPMessage msg) throws Exception {
 		StringBuilder result = new StringBuilder();
-		StringBuilder hope = new StringBuilder();
+		StringBuilder unencoded = new StringBuilder();
 		boolean begin = true;
 		for (Map.Entry<String, Object> entry : msg.params.entrySet()) {
 			if (begin) {
 				begin = false;
 			} else {
 				result.append("&");
-				hope.append("&");
+				unencoded.append("&");
 			}
 
 			result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-			hope.append(entry.getKey());
+			unencoded.append(entry.getKey());
 			result.append("=");
-			hope.append("=");
+			unencoded.append("=");
 
 			if (entry.getValue() instanceof String) {
 				result.append(URLEncoder.encode(((String) entry.getValue()),
 						"UTF-8"));
-				hope.append(entry.getValue());
+				unencoded.append(entry.getValue());
 			} else {
 				result.append(URLEncoder.encode(
 						JSON.toJSONString(entry.getValue()), "UTF-8"));
-				hope.append(JSON.toJSONString(entry.getValue()));
+				unencoded.append(JSON.toJSONString(entry.getValue()));
 			}
 		}
 		return result.toString();
