@@ -119,28 +119,28 @@ public class PopApiServiceFactory {
     }
 
     private void initPopClient(Protocol protocol, String appKey, String appSecret,String deviceId,Context context){
-        POPClientPolicy POPClientPolicy;
+        POPClientPolicy policy;
         switch (protocol){
             case REST:
                 if (mPOPClient == null){
                     // Works on a clone so the fields set below are not written into the shared
                     // CLIENT_POLICY default.
-                    POPClientPolicy = com.cyrenex.android.net.POPClientPolicy.CLIENT_POLICY.clone();
-                    POPClientPolicy.deviceId = deviceId;
-                    POPClientPolicy.protocol = protocol.getProtocolName();
-                    POPClientPolicy.appKey = appKey;
-                    POPClientPolicy.appSecret = appSecret;
-                    mPOPClient = new POPClient(context,POPClientPolicy);
+                    policy = POPClientPolicy.CLIENT_POLICY.clone();
+                    policy.deviceId = deviceId;
+                    policy.protocol = protocol.getProtocolName();
+                    policy.appKey = appKey;
+                    policy.appSecret = appSecret;
+                    mPOPClient = new POPClient(context,policy);
                 }
                 break;
             case ORIGINAL:
                 if (mOriginalPOPClient == null){
-                    POPClientPolicy = com.cyrenex.android.net.POPClientPolicy.CLIENT_POLICY.clone();
-                    POPClientPolicy.deviceId = deviceId;
-                    POPClientPolicy.protocol = protocol.getProtocolName();
-                    POPClientPolicy.appKey = appKey;
-                    POPClientPolicy.appSecret = appSecret;
-                    mOriginalPOPClient = new POPClient(context,POPClientPolicy);
+                    policy = POPClientPolicy.CLIENT_POLICY.clone();
+                    policy.deviceId = deviceId;
+                    policy.protocol = protocol.getProtocolName();
+                    policy.appKey = appKey;
+                    policy.appSecret = appSecret;
+                    mOriginalPOPClient = new POPClient(context,policy);
                 }
                 break;
         }
