@@ -114,8 +114,7 @@ public class PopApiServiceFactory {
         if (cls == null) {
             throw new RuntimeException("cls is null");
         }
-        Service service = mOriginalPOPClient.getProxy(cls);
-        return service;
+        return mOriginalPOPClient.getProxy(cls);
     }
 
     private void initPopClient(Protocol protocol, String appKey, String appSecret,String deviceId,Context context){

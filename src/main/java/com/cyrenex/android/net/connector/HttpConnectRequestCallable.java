@@ -206,8 +206,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
 
                     in = new BufferedInputStream(new NetworkFlowStat.InputStreamWrapper(urlConnection.getInputStream()));
                     byte[] rbuffer = readStream(in);
-                    Object deserializeResult = formatSupport.deserialize(resultType, rbuffer);
-                    result.result = deserializeResult;
+                    result.result = formatSupport.deserialize(resultType, rbuffer);
                     break;
                 case HttpURLConnection.HTTP_NOT_MODIFIED :
                     Ulog.e(LOG_TAG, " http response NOT_MODIFIED");
@@ -454,9 +453,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
                 ostream.write(buffer, 0, readCount);
                 totalBytesRead+=readCount;
             }
-            byte[] result = ostream.toByteArray();
-
-            return result;
+            return ostream.toByteArray();
         } catch (Exception e) {
             return null;
         } finally {
