@@ -199,9 +199,9 @@ public class BluetoothThread extends Thread {
                         if (currTime - lastWriteTime > 85 * 1000) {
                             // 发送心跳，并保存时间
                             try {
-                                // write2 stamps lastWriteTime even when writeBytes dropped the
+                                // write stamps lastWriteTime even when writeBytes dropped the
                                 // data because the link was down.
-                                write2(heartBeat, 0, heartBeat.length);
+                                write(heartBeat, 0, heartBeat.length);
                                 // 发送完心跳，休眠，直到下次心跳
                                 Thread.sleep(85 * 1000);
 
@@ -320,7 +320,7 @@ public class BluetoothThread extends Thread {
     /**
      * 写数据
      */
-    public void write2(byte[] buf, int off, int len) throws IOException {
+    public void write(byte[] buf, int off, int len) throws IOException {
         // 数据写
         writeBytes(buf, off, len);
         // 保存上次真实的写入
@@ -468,7 +468,7 @@ public class BluetoothThread extends Thread {
     }
 
     @SuppressWarnings("InfiniteLoopStatement")
-    private void transferDataLoop2() throws DisconnectedException {
+    private void transferDataLoop() throws DisconnectedException {
 
         String line = null;
         BufferedReader reader;
@@ -543,7 +543,7 @@ public class BluetoothThread extends Thread {
                 connectLoop();
                 setConnectState(2);
                 btCallbacks.onConnected();
-                transferDataLoop2();
+                transferDataLoop();
                 btCallbacks.onDisconnected();
                 setConnectState(4);
             }

@@ -253,7 +253,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
 
             // The RTCM bytes go to the receiver. If the thread is already gone after stop(), the
             // exception is only printed.
-            bluetoothThread.write2(rtcmSnippet.getBuffer(), rtcmSnippet.getOffset(),
+            bluetoothThread.write(rtcmSnippet.getBuffer(), rtcmSnippet.getOffset(),
                     rtcmSnippet.getCount());
 
             if (null != CloudLogHelper.dataManager) {
