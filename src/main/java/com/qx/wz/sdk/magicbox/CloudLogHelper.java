@@ -216,7 +216,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
             if (null != ntripAccount && ntripAccount.isToExpire()) {
                 // Status 2011 is forwarded to every registered request when the server marks the
                 // account as about to expire.
-                onStatusChanged(2011);
+                onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_OPENAPI_ACCOUNT_WILL_EXPIRE);
             }
 
             saveNtripAccount(ntripAccount);
@@ -378,7 +378,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
                     // already reach this request.
                     requestMap.put(listener, request);
 
-                    onStatusChanged(4000);
+                    onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_MAGICBOX_SDK_START);
 
                     // Without network, the track upload, account fetch and server config are
                     // skipped; the algorithm still starts, and a later reconnect fetches the
@@ -397,7 +397,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
                         }
 
                         if (null != ntripAccount) {
-                            onStatusChanged(4003);
+                            onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NET_AVAILABLE);
                         }
                     }
 
@@ -565,7 +565,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
             // false and the next call runs the steps again.
             if (!closed) {
                 // Sent first, while requests are still registered and can receive it.
-                onStatusChanged(4001);
+                onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_MAGICBOX_SDK_CLOSE);
 
                 dataManager.saveCloudLog(CloudLogCode.LOCATION_MANAGER_STOP.getCode() + "", "", 1L);
 
@@ -717,11 +717,11 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
         // Only 1021 and 1022 are remembered; onNetworkChanged checks for 1022. All codes are still
         // forwarded below.
         switch (status) {
-            case 1021:
-                this.status = 1021;
+            case WzMagicBoxCode.QXWZ_STATUS_NTRIP_RTCM_SUCCESS:
+                this.status = WzMagicBoxCode.QXWZ_STATUS_NTRIP_RTCM_SUCCESS;
                 break;
-            case 1022:
-                this.status = 1022;
+            case WzMagicBoxCode.QXWZ_STATUS_NTRIP_UNAUTHORIZED:
+                this.status = WzMagicBoxCode.QXWZ_STATUS_NTRIP_UNAUTHORIZED;
                 break;
 
             default:
@@ -746,7 +746,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
             // upload or server-config refresh.
             ntripAccount = acquireNtripAccount();
             if (null != ntripAccount) {
-                onStatusChanged(4003);
+                onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NET_AVAILABLE);
             }
         }
     }
@@ -839,7 +839,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
         }
         if (isNetConnect) {
             // An account is fetched again only when none exists yet or the stored status is 1022.
-            if (null == ntripAccount || status == 1022) {
+            if (null == ntripAccount || status == WzMagicBoxCode.QXWZ_STATUS_NTRIP_UNAUTHORIZED) {
                 // Remove-then-post keeps at most one pending refresh.
                 handler.removeCallbacks(ntripRefreshTask);
                 handler.post(ntripRefreshTask);
@@ -847,7 +847,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
         } else {
             // 1004 is forwarded to the requests. Only a pending refresh is dropped; one already
             // running finishes.
-            onStatusChanged(1004);
+            onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NETWORK_UNAVAILABLE);
             handler.removeCallbacks(ntripRefreshTask);
         }
     }

@@ -141,7 +141,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
                             } else {
                                 //如果持续5s没有收到，通知上层收到了无效几何信息
                                 if (currentTimeMillis - noNavSinceTime >= 5000) {
-                                    locationCallback.onStatusChanged(4002);
+                                    locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_LOCATION_NOSATELLITE_SIGNAL);
                                     noNavSinceTime = 0;
                                 }
                             }
@@ -279,15 +279,15 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
             // Known NTRIP codes are mapped to callback status codes. Other codes are not passed
             // on, but every code is written to the cloud log.
             if (status == CloudLogCode.NTRIP_ALREADY_CONNECT.getCode()) {
-                locationCallback.onStatusChanged(1000);
+                locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NTRIP_CONNECTED);
             } else if (status == CloudLogCode.NTRIP_FINILLY_CLOSE.getCode()) {
-                locationCallback.onStatusChanged(1001);
+                locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NTRIP_DISCONNECTED);
             } else if (status == CloudLogCode.NTRIP_UNAUTHORIZED.getCode()) {
-                locationCallback.onStatusChanged(1022);
+                locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NTRIP_UNAUTHORIZED);
             } else if (status == CloudLogCode.NTRIP_ICY_200_OK.getCode()) {
-                locationCallback.onStatusChanged(1021);
+                locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NTRIP_RTCM_SUCCESS);
             } else if (status == CloudLogCode.NTRIP_STOP.getCode()) {
-                locationCallback.onStatusChanged(4010);
+                locationCallback.onStatusChanged(WzMagicBoxCode.QXWZ_STATUS_NTRIP_STOP);
             }
             if (null != CloudLogHelper.dataManager) {
                 CloudLogHelper.dataManager.saveCloudLog(status + "", "", 1L);
