@@ -12,6 +12,7 @@ import com.cyrenex.android.common.util.Ulog;
 import com.cyrenex.android.location.api.WzException;
 import com.cyrenex.android.location.api.outloc.WzChipDiffConfig;
 import com.cyrenex.android.location.api.outloc.WzSdkControllerListener;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.outloc.WzOutLocationAlgorithm;
 import com.cyrenex.android.location.impl.outloc.WzOutLocationChangedCallback;
 import com.cyrenex.android.location.impl.outloc.bt.BluetoothCallbacks;
@@ -173,7 +174,7 @@ public class MagicBoxAlgorithm implements WzOutLocationAlgorithm, NtripChangedCa
                             PopEventBus.getDefault().post(new MessageEvent(521, message));
                             Ulog.e("Version:  KA-120-RP_", " ******2******* " + message);
                         } else if (line.contains("Programming Completed Successfully")) {
-                            PopEventBus.getDefault().post(new MessageEvent(531));
+                            PopEventBus.getDefault().post(new MessageEvent(EventTypeConstants.TYPE_TERMINAL_VERSION_UPGRADE_DONE));
                         }
 
                     }
