@@ -649,7 +649,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
                 if (null != lastUploadedLocation && null != lastUploadedLocation.getExtraMap()
                         && null != location.getExtraMap() && null != serverConfig) {
 
-                    String fixQuality = (String) lastUploadedLocation.getExtraMap().get(WzOutLocation.FIX_QUALITY);
+                    String fixQuality = lastUploadedLocation.getExtraMap().get(WzOutLocation.FIX_QUALITY);
 
                     // A change of fix quality, or a saved location without one, is always saved.
                     if (null != fixQuality && fixQuality.equals(location.getExtraMap().get(WzOutLocation.FIX_QUALITY))) {
