@@ -508,11 +508,11 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
     @Override
     public void initInertialForce(Location location) {
         ensureNotClosed();
-        WzOutLocation location1 = new WzOutLocation(location);
+        WzOutLocation inertialLocation = new WzOutLocation(location);
         // The FORCEINERTIAL flag makes onLocationChanged dispatch and save this location but skip
         // writing it to the mock provider.
-        location1.setSolutionFlag(WzOutLocation.SolutionFlag.FORCEINERTIAL);
-        onLocationChanged(location1);
+        inertialLocation.setSolutionFlag(WzOutLocation.SolutionFlag.FORCEINERTIAL);
+        onLocationChanged(inertialLocation);
     }
 
     @Override
@@ -696,8 +696,7 @@ public class CloudLogHelper implements NetworkChangedCallback, WzOutLocationChan
             WzOutLocationRequest request = item.getValue();
             // Each request gets its own clone, so one listener changing its copy affects neither
             // other listeners nor lastLocation.
-            WzOutLocation location1 = (WzOutLocation) location.clone();
-            request.onLocationChanged(location1);
+            request.onLocationChanged((WzOutLocation) location.clone());
 
             // Single requests are removed after their first location, forced inertial ones
             // included.
