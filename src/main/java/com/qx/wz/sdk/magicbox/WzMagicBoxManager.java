@@ -18,12 +18,12 @@ public interface WzMagicBoxManager {
      * 神盒定位
      */
     void requestLocationUpdates(long minTime, float minDistance, WzOutLocationListener listener,
-            Handler magicBoxListener, Map<String, String> controldata);
+            Handler handler, Map<String, String> controldata);
     
     /**
      * 神盒定位
      */
-    void requestSingleUpdate(WzOutLocationListener listener, Handler magicBoxListener, Map<String, String> controldata);
+    void requestSingleUpdate(WzOutLocationListener listener, Handler handler, Map<String, String> controldata);
     
     void removeUpdates(WzOutLocationListener listener);
     
