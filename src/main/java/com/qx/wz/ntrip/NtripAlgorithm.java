@@ -287,9 +287,9 @@ public class NtripAlgorithm implements Runnable , ConditionsTrueDo.ConditionsTru
                                 PopEventBus.debug(line);
                                 int maxSize;
                                 // "ICY 200 OK".length() < "SOURCETABLE 200 OK".length() ?
-                                maxSize = "ICY 200 OK".length() <= "SOURCETABLE 200 OK".length() ? "SOURCETABLE 200 OK".length() : "ICY 200 OK".length();
+                                maxSize = NTRIP_ICY_200_OK.length() <= NTRIP_SOURCETABLE_200_OK.length() ? NTRIP_SOURCETABLE_200_OK.length() : NTRIP_ICY_200_OK.length();
                                 // maxSize  < "HTTP/1.0 401 Unauthorized".length() ?
-                                maxSize = maxSize <= "HTTP/1.0 401 Unauthorized".length() ? "HTTP/1.0 401 Unauthorized".length() : maxSize;
+                                maxSize = maxSize <= NTRIP_UNAUTHORIZED.length() ? NTRIP_UNAUTHORIZED.length() : maxSize;
                                 // maxSize  < read ?
                                 maxSize = maxSize <= read ? maxSize : read;
 
