@@ -447,7 +447,7 @@ public class NtripAlgorithm implements Runnable , ConditionsTrueDo.ConditionsTru
 
 
     @Override
-    public void getParam(Integer integer) {
-        onStatusBack(integer,null);
+    public void getParam(Integer code) {
+        onStatusBack(code,null);
     }
 }
