@@ -148,7 +148,8 @@ public class UploadTest {
             upload.onEvent(new MessageEvent(11, "IN_NTRIP", 100));
             upload.onNetworkChanged(false);
             upload.onEvent(new MessageEvent(11, "IN_NTRIP", 7));
-            for (int type : new int[]{601, 602, 601, 601}) {
+            for (int type : new int[]{EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START, EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_STOP,
+                    EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START, EventTypeConstants.TYPE_OUT_LOCATION_MANAGER_START}) {
                 upload.onEvent(new MessageEvent(type));
             }
             upload.onNetworkChanged(true);
