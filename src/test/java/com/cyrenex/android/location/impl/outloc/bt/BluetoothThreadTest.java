@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.cyrenex.android.common.beans.WzOutLocation;
 import com.cyrenex.android.common.eventbus.MessageEvent;
 import com.cyrenex.android.common.eventbus.PopEventBus;
+import com.cyrenex.android.location.impl.EventTypeConstants;
 import com.cyrenex.android.location.impl.outloc.WzOutLocationChangedCallback;
 import com.qx.wz.sdk.magicbox.WzMagicBoxCode;
 
@@ -55,7 +56,7 @@ public class BluetoothThreadTest implements BluetoothCallbacks, WzOutLocationCha
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BluetoothThread thread = new BluetoothThread(ShadowReceiver.ADDRESS, this, null);
         thread.start();
-        await("event 304");
+        await("event " + EventTypeConstants.TYPE_BLUETOOTH_RECONNECTING_BY_SYS);
         reconnects(thread);
         thread.cancel();
         thread.interrupt();
@@ -77,7 +78,7 @@ public class BluetoothThreadTest implements BluetoothCallbacks, WzOutLocationCha
         thread.start();
         await("connected");
         thread.cancel();
-        stops(thread, "event 303");
+        stops(thread, "event " + EventTypeConstants.TYPE_BLUETOOTH_DISCONNECTED_BY_USER);
     }
 
     @Test
