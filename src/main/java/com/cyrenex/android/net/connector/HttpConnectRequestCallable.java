@@ -242,7 +242,7 @@ public class HttpConnectRequestCallable<T> implements Callable {
                     try {
                         inputStream = urlConnection.getInputStream();
                     }catch (IOException e){
-                        Ulog.e("POPClient.Http", e.getMessage() + "");
+                        Ulog.e(LOG_TAG, e.getMessage() + "");
                         inputStream = urlConnection.getErrorStream();
                     }
 
